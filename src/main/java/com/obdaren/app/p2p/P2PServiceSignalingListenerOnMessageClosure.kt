@@ -1,0 +1,11 @@
+package com.obdaren.app.p2p
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class P2PServiceSignalingListenerOnMessageClosure(
+    private val text: String,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        P2PService.handleSignalingMessage(text)
+    }
+}

@@ -1,0 +1,15 @@
+package com.obdaren.app.p2p
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+
+internal class P2PServiceStartHeartbeatClosure : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        while (scope.isActive) {
+            P2PService.heartbeat()
+            delay(30_000L)
+        }
+    }
+}

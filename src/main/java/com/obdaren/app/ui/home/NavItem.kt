@@ -1,0 +1,3 @@
+package com.obdaren.app.ui.home
+
+data class NavItem(val label: String, val action: () -> Unit)
