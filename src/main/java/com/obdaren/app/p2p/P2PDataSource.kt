@@ -51,7 +51,7 @@ class P2PDataSource(
             // 1) cache hit imediato
             P2PService.getCachedChunkBlocking(chunkName!!)?.let { cached ->
                 Log.i("P2PDataSource", "cache hit ${chunkName} (${cached.size})")
-                P2PService.addP2PBytes(cached.size)
+                P2PService.addP2PBytes(cached.size.toLong())
                 P2PService.recordStats(chunkName!!, "cache", cached.size)
                 return serveBuffered(cached)
             }
@@ -68,7 +68,7 @@ class P2PDataSource(
                 }
                 if (peerBytes != null) {
                     Log.i("P2PDataSource", "P2P hit ${chunkName} (${peerBytes.size})")
-                    P2PService.addP2PBytes(peerBytes.size)
+                    P2PService.addP2PBytes(peerBytes.size.toLong())
                     P2PService.recordStats(chunkName!!, "webrtc", peerBytes.size)
                     return serveBuffered(peerBytes)
                 }
@@ -126,7 +126,7 @@ class P2PDataSource(
                     P2PService.registerPlaylist(content)
                 } else if (name != null && !isPartialUpstream && originCapture.size() > 0) {
                     val data = originCapture.toByteArray()
-                    P2PService.addChunk(name, data, pinned = true)
+                    P2PService.addChunk(name, data, fromOrigin = true)
                     P2PService.recordStats(name, "origin", data.size)
                     Log.i("P2PDataSource", "origin cached $name (${data.size})")
                     if (name.startsWith("seq_")) {

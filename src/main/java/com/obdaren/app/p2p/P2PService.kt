@@ -192,7 +192,7 @@ object P2PService {
         try {
             val srv = P2PHttpServer().apply { start() }
             httpServer = srv
-            httpPort = srv.actualPort
+            httpPort = srv.getActualPort()
             localIp = discoverLocalIp()
             Log.i(TAG, "HTTP server http://$localIp:$httpPort")
         } catch (t: Throwable) {
@@ -236,7 +236,7 @@ object P2PService {
 
     fun connect() {
         wantSignaling = true
-        scope.launch { connectLoop() }
+        scope.launch(block = P2PServiceConnectClosure())
     }
 
     fun disconnect() {
@@ -256,7 +256,7 @@ object P2PService {
     private fun scheduleReconnect() {
         if (!wantSignaling) return
         if (reconnectJob?.isActive == true) return
-        reconnectJob = scope.launch { reconnectLoop() }
+        reconnectJob = scope.launch(block = P2PServiceScheduleReconnectClosure())
     }
 
     // ─── Sync ao vivo ─────────────────────────────────────────────
@@ -265,7 +265,7 @@ object P2PService {
      * Consulta o backend para o seq live recomendado.
      */
     suspend fun fetchLiveSync(streamId: String): LiveSync? =
-        withContext(Dispatchers.IO) { fetchLiveSyncRequest(streamId) }
+        withContext(Dispatchers.IO, P2PServiceFetchLiveSyncClosure2(streamId))
 
     // ─── Stream lifecycle ─────────────────────────────────────────
 
@@ -277,7 +277,7 @@ object P2PService {
         latestSeq = -1
         prefetchingSeqs.clear()
         sendSignaling(mapOf("type" to "join", "stream_id" to streamId))
-        scope.launch { joinStreamFetch(oldStreamId, streamId) }
+        scope.launch(block = P2PServiceJoinStreamClosure(oldStreamId, streamId))
         startPrefetch()
     }
 
@@ -324,7 +324,7 @@ object P2PService {
         for (offset in 1..3) {
             val target = "seq_${cur + offset}"
             if (!chunkCache.containsKey(target) && prefetchingSeqs.add(target))
-                scope.launch { prefetchSeq(target) }
+                scope.launch(block = P2PServicePrefetchFromSeqClosure(target))
         }
     }
 
@@ -339,7 +339,7 @@ object P2PService {
         for (i in 1..3) {
             val target = "seq_${latestSeq + i}"
             if (!chunkCache.containsKey(target) && prefetchingSeqs.add(target))
-                scope.launch { launchPrefetchSeq(target) }
+                scope.launch(block = P2PServiceLaunchPrefetchClosure(target))
         }
     }
 
@@ -391,7 +391,7 @@ object P2PService {
     /** Armazena o chunk na cache (em background). */
     fun addChunk(chunkId: String, data: ByteArray, fromOrigin: Boolean) {
         val key = cacheKey(currentStreamId, chunkId)
-        scope.launch { addChunkStore(fromOrigin, data, chunkId, key) }
+        scope.launch(block = P2PServiceAddChunkClosure(fromOrigin, data, chunkId, key))
     }
 
     // ─── Stats ────────────────────────────────────────────────────
@@ -424,7 +424,7 @@ object P2PService {
 
     fun recordStats(chunkId: String, source: String, bytes: Int) {
         if (currentStreamId.isBlank()) return
-        scope.launch { recordStatsRequest(chunkId, source, bytes) }
+        scope.launch(block = P2PServiceRecordStatsClosure(chunkId, source, bytes))
     }
 
     /** POST /api/peers/heartbeat — mantém presença. */
@@ -491,7 +491,7 @@ object P2PService {
 
     internal fun scheduleChunkReport() {
         reportJob?.cancel()
-        reportJob = scope.launch { chunkReportLoop() }
+        reportJob = scope.launch(block = P2PServiceScheduleChunkReportClosure())
     }
 
     internal fun reportChunksToAPI() {
@@ -540,7 +540,7 @@ object P2PService {
             startHeartbeat()
         }
         override fun onMessage(ws: WebSocket, text: String) {
-            scope.launch { handleSignalingMessage(text) }
+            scope.launch(block = P2PServiceSignalingListenerOnMessageClosure(text))
         }
         override fun onClosed(ws: WebSocket, code: Int, reason: String) {
             Log.i(TAG, "signaling closed: $reason (code=$code)")
@@ -689,7 +689,7 @@ object P2PService {
 
     private fun setupDataChannel(peer: P2PPeer, dc: DataChannel) {
         peer.dataChannel = dc
-        dc.registerObserver(DataChannelObserver(peer, dc))
+        dc.registerObserver(P2PServiceSetupDataChannelClosure(peer, dc))
     }
 
     private fun handleOffer(fromPeerId: String, sdpString: String) {
@@ -741,7 +741,7 @@ object P2PService {
         return suspendCancellableCoroutine { cont ->
             pendingRequests[chunkId] = PendingRequest(cont)
             sendText(dc, "REQUEST:$currentStreamId:$chunkId\n")
-            scope.launch { requestTimeoutWatch(chunkId) }
+            scope.launch(block = P2PServiceRequestViaWebRtcClosure2x1(chunkId))
         }
     }
 
@@ -784,7 +784,7 @@ object P2PService {
             Log.i(TAG, "dedup REQUEST <- ${peer.id.take(8)} $chunkName (already inflight/recent)")
             return
         }
-        scope.launch { sendChunkResponse(peer, chunkName, streamId) }
+        scope.launch(block = P2PServiceSendChunkToClosure(peer, chunkName, streamId))
     }
 
     internal fun handleBinary(peer: P2PPeer, data: ByteArray) {
@@ -842,12 +842,12 @@ object P2PService {
 
     // ─── Heartbeat / prefetch jobs ────────────────────────────────
 
-    private fun startHeartbeat() { stopHeartbeat(); heartbeatJob = scope.launch { heartbeatLoop() } }
+    private fun startHeartbeat() { stopHeartbeat(); heartbeatJob = scope.launch(block = P2PServiceStartHeartbeatClosure()) }
     private fun stopHeartbeat() { heartbeatJob?.cancel(); heartbeatJob = null }
 
     private var prefetchJob: Job? = null
 
-    private fun startPrefetch() { stopPrefetch(); prefetchJob = scope.launch { prefetchLoop() } }
+    private fun startPrefetch() { stopPrefetch(); prefetchJob = scope.launch(block = P2PServiceStartPrefetchClosure()) }
     private fun stopPrefetch() { prefetchJob?.cancel(); prefetchJob = null }
 
     /** Consulta /api/chunks/available e pede ao primeiro peer pronto até 3 chunks
@@ -972,7 +972,7 @@ object P2PService {
         }
     }
 
-    internal open class SimpleSdpObserver : SdpObserver {
+    open class SimpleSdpObserver : SdpObserver {
         override fun onCreateFailure(err: String) { Log.w(TAG, "sdp create fail: $err") }
         override fun onSetFailure(err: String) { Log.w(TAG, "sdp set fail: $err") }
         override fun onCreateSuccess(desc: SessionDescription) {}

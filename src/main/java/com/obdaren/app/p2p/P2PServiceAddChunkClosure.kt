@@ -26,7 +26,7 @@ internal class P2PServiceAddChunkClosure(
             }
         }
         if (fromOrigin) {
-            P2PService.originBytes.addAndGet(data.size)
+            P2PService.originBytes.addAndGet(data.size.toLong())
             P2PService.notifyStats()
         }
         // Agenda o report de que este peer tem o chunk.

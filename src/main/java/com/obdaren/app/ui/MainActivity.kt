@@ -9,6 +9,7 @@ import androidx.lifecycle.lifecycleScope
 import com.obdaren.app.R
 import com.obdaren.app.data.api.HttpClient
 import com.obdaren.app.data.repository.AppRepository
+import com.obdaren.app.p2p.P2PService
 import com.obdaren.app.ui.activation.ActivationFragment
 import com.obdaren.app.ui.home.HomeFragment
 import com.obdaren.app.ui.profiles.ProfileSelectFragment
@@ -36,7 +37,15 @@ class MainActivity : FragmentActivity() {
             if (repo.statusAtivação == "ativo") try { repo.atualizarBranding() } catch (_: Exception) {}
         }
 
+        // P2P (ver Flow em P2PService): init + connect uma vez ao abrir o app
+        if (savedInstanceState == null) { P2PService.init(this); P2PService.connect() }
+
         if (savedInstanceState == null) irParaTelaInicial()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (isFinishing) P2PService.disconnect()
     }
 
     private fun irParaTelaInicial() {

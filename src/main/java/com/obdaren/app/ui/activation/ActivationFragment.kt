@@ -57,14 +57,14 @@ class ActivationFragment : Fragment(), KeyHandler {
         btnCodigo     = view.findViewById(R.id.btn_codigo)
         instrucaoText = view.findViewById(R.id.instrucao_text)
 
-        uidText.text       = repo.getDeviceUID()
-        nomeText.text      = repo.getNomeApp()
+        uidText.text       = repo.deviceUID
+        nomeText.text      = repo.nomeApp
         instrucaoText.text = "Informe este código ao seu provedor para ativar"
 
         // Load cached logo immediately
-        if (repo.getLogoApp().isNotEmpty()) {
+        if (repo.logoApp.isNotEmpty()) {
             logoImage.visibility = View.VISIBLE
-            logoImage.load(repo.getLogoApp())
+            logoImage.load(repo.logoApp)
         }
 
         // Debounced click listeners
@@ -83,22 +83,22 @@ class ActivationFragment : Fragment(), KeyHandler {
     private fun carregarConfig() {
         lifecycleScope.launch {
             try {
-                val resp = repo.getTexugoApi().configuração()
+                val resp = repo.texugoApi.configuração()
                 if (!resp.success) return@launch
 
                 resp.appNome?.let {
-                    repo.setNomeApp(it)
+                    repo.nomeApp = it
                     nomeText.text = it
                 }
                 resp.appLogo?.let { logoUrl ->
                     if (logoUrl.isNotEmpty()) {
-                        repo.setLogoApp(logoUrl)
+                        repo.logoApp = logoUrl
                         logoImage.visibility = View.VISIBLE
                         logoImage.load(logoUrl)
                     }
                 }
-                resp.suporteTelefone?.let { repo.setTelefoneSuporte(it) }
-                resp.suporteWhatsapp?.let { repo.setWhatsappSuporte(it) }
+                resp.suporteTelefone?.let { repo.telefoneSuporte = it }
+                resp.suporteWhatsapp?.let { repo.whatsappSuporte = it }
             } catch (_: Exception) {}
         }
     }
@@ -115,11 +115,11 @@ class ActivationFragment : Fragment(), KeyHandler {
                 // Atualiza nome/logo da resposta
                 resp.app?.let { app ->
                     if (!app.nome.isNullOrEmpty()) {
-                        repo.setNomeApp(app.nome)
+                        repo.nomeApp = app.nome
                         nomeText.text = app.nome
                     }
                     if (!app.logo.isNullOrEmpty()) {
-                        repo.setLogoApp(app.logo)
+                        repo.logoApp = app.logo
                         logoImage.visibility = View.VISIBLE
                         logoImage.load(app.logo)
                     }
@@ -156,7 +156,7 @@ class ActivationFragment : Fragment(), KeyHandler {
     private fun iniciarAutoCheck() {
         handler.postDelayed(object : Runnable {
             override fun run() {
-                if (isAdded && repo.getStatusAtivação() != "ativo") {
+                if (isAdded && repo.statusAtivação != "ativo") {
                     verificarAtivação()
                     handler.postDelayed(this, 10_000)
                 }

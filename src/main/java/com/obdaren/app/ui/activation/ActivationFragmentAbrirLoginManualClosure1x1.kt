@@ -21,8 +21,8 @@ internal class ActivationFragmentAbrirLoginManualClosure1x1(
             val resp = fragment.repo.ativarManual(usuario, senha, codigo)
             Log.i("ManualAuth", "resp status=${resp.status} success=${resp.success} msg=${resp.message}")
             resp.app?.let { app ->
-                if (!app.nome.isNullOrEmpty()) { fragment.repo.setNomeApp(app.nome); fragment.nomeText.text = app.nome }
-                if (!app.logo.isNullOrEmpty()) { fragment.repo.setLogoApp(app.logo); fragment.logoImage.visibility = View.VISIBLE; val lb = app.logo; Coil.imageLoader(fragment.logoImage.context).enqueue(ImageRequest.Builder(fragment.logoImage.context).data(lb).target(fragment.logoImage).build()) }
+                if (!app.nome.isNullOrEmpty()) { fragment.repo.nomeApp = app.nome; fragment.nomeText.text = app.nome }
+                if (!app.logo.isNullOrEmpty()) { fragment.repo.logoApp = app.logo; fragment.logoImage.visibility = View.VISIBLE; val lb = app.logo; Coil.imageLoader(fragment.logoImage.context).enqueue(ImageRequest.Builder(fragment.logoImage.context).data(lb).target(fragment.logoImage).build()) }
             }
             if (fragment.repo.processarAtivação(resp)) {
                 fragment.statusText.text = "Ativado! Entrando..."; fragment.statusText.setTextColor(0xFF4ADE80.toInt())

@@ -7,7 +7,7 @@ internal class SeriesDetailFragmentVerificarProgressoEpisodioClosure1x2x1(
     private val fragment: SeriesDetailFragment,
     private val pid: String,
     private val ep: XtreamEpisode
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         try {

@@ -45,7 +45,7 @@ class EpgFragmentOnViewCreatedClosure2 internal constructor(
             fragment.lifecycleScope.launch(
                 block =
                     EpgFragmentOnViewCreatedAfterTextChangedClosure2x2x2(
-                        fragment, q, canaisRv, programasRv, view))
+                        fragment, q, canaisRv!!, programasRv!!, view))
           }
         }
     buscaRunnable.set(runnable)

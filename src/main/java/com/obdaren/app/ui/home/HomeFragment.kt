@@ -60,18 +60,18 @@ class HomeFragment : Fragment(), KeyHandler {
 
         // --- Logo (branding no topo) ---
         val logoImageView = view.findViewById<ImageView>(R.id.nav_logo)
-        if (repo.getLogoApp().isNotEmpty()) {
+        if (repo.logoApp.isNotEmpty()) {
             logoImageView.visibility = View.VISIBLE
             Coil.imageLoader(logoImageView.context)
-                .enqueue(ImageRequest.Builder(logoImageView.context).data(repo.getLogoApp()).target(logoImageView).build())
+                .enqueue(ImageRequest.Builder(logoImageView.context).data(repo.logoApp).target(logoImageView).build())
         }
         // Recarregar branding e atualizar logo em background
         lifecycleScope.launch {
             try {
                 val ok = repo.atualizarBranding()
-                if (ok && isAdded && repo.getLogoApp().isNotEmpty()) {
+                if (ok && isAdded && repo.logoApp.isNotEmpty()) {
                     logoImageView.visibility = View.VISIBLE
-                    Coil.imageLoader(logoImageView.context).enqueue(ImageRequest.Builder(logoImageView.context).data(repo.getLogoApp()).target(logoImageView).build())
+                    Coil.imageLoader(logoImageView.context).enqueue(ImageRequest.Builder(logoImageView.context).data(repo.logoApp).target(logoImageView).build())
                 }
             } catch (_: Exception) {}
         }
@@ -207,7 +207,7 @@ class HomeFragment : Fragment(), KeyHandler {
             // --- Séries aleatórias ---
             try {
                 val aleatorias = repo.series.aleatorias(50)
-                val cats = repo.categorias.porTipo("vod")
+                val cats = repo.categorias.porTipo("series")
                 val filtradas = filtrarSeries(aleatorias, cats)
                 if (filtradas.isNotEmpty() && isAdded) {
                     adicionarFila(rows, "Séries", filtradas.take(10), "serie")
@@ -300,7 +300,7 @@ class HomeFragment : Fragment(), KeyHandler {
         val activity = activity as? MainActivity ?: return
         when (item) {
             is CanalEntity -> {
-                val url = repo.getXtreamCanais().urlCanalAoVivo(item.streamId)
+                val url = repo.xtreamCanais.urlCanalAoVivo(item.streamId)
                 startActivity(
                     PlayerActivity.criarIntent(
                         activity,

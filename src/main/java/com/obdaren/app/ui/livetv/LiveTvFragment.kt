@@ -51,6 +51,7 @@ import com.obdaren.app.ui.KeyHandler
 import com.obdaren.app.ui.MainActivity
 import com.obdaren.app.ui.common.PinDialog
 import com.obdaren.app.ui.player.PlayerActivity
+import com.obdaren.app.ui.player.PlayerActivityCriarPlayerRenderersFactoryClosure
 import com.obdaren.app.util.TvKeys
 
 import kotlinx.coroutines.delay
@@ -142,7 +143,7 @@ class LiveTvFragment : Fragment(), KeyHandler {
         val audioSink = SonicAudioProcessor()
         audioSink.setOutputSampleRateHz(48000)
 
-        val renderersFactory = CriarPlayerRenderersFactory(ctx, audioSink).apply {
+        val renderersFactory = PlayerActivityCriarPlayerRenderersFactoryClosure(ctx, audioSink).apply {
             setEnableDecoderFallback(true)
         }
 

@@ -154,8 +154,8 @@ class MoviesFragment : Fragment(), KeyHandler {
                 else -> {
                     val cat = categorias[idx - 2]
                     if (repo.éCategoriaAdulta(cat.categoryName) && repo.pinAdulto.isNotEmpty()) {
-                        PinDialog.mostrar(requireContext(), "PIN adulto") { ok ->
-                            if (ok) { chipSelecionado = idx; itemFocadoPos = -1; carregarFilmes(cat.categoryId, gridRv) }
+                        PinDialog.mostrar(requireContext(), "PIN adulto") { pin ->
+                            if (pin == repo.pinAdulto) { chipSelecionado = idx; itemFocadoPos = -1; carregarFilmes(cat.categoryId, gridRv) }
                         }
                     } else {
                         chipSelecionado = idx

@@ -20,9 +20,9 @@ import java.util.ArrayList
  * em vez de usar o sink recebido.
  */
 class PlayerActivityCriarPlayerRenderersFactoryClosure internal constructor(
-    activity: PlayerActivity,
+    context: Context,
     private val sonicProcessor: SonicAudioProcessor
-) : DefaultRenderersFactory(activity) {
+) : DefaultRenderersFactory(context) {
 
     override fun buildAudioRenderers(
         context: Context,

@@ -8,7 +8,7 @@ internal class ProfileSelectFragmentSelecionarPerfilClosure1x1(
     private val fragment: ProfileSelectFragment,
     private val perfil: ApiProfile,
     private val pin: String
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         try {

@@ -1,0 +1,14 @@
+// Substitui org.webrtc.SessionDescription (io.github.webrtc-sdk:android) nas execuções na JVM.
+package org.webrtc;
+
+public class SessionDescription {
+    public enum Type { OFFER, PRANSWER, ANSWER, ROLLBACK }
+
+    public final Type type;
+    public final String description;
+
+    public SessionDescription(Type type, String description) {
+        this.type = type;
+        this.description = description;
+    }
+}
