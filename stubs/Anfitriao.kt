@@ -122,7 +122,7 @@ class Anfitriao(primeira: ActivityController<out Activity>) {
     fun tela(): String = buildString {
         val fragmentos = (atual as? FragmentActivity)?.supportFragmentManager?.fragments
             ?.filter { it.isVisible }?.joinToString { it.javaClass.simpleName } ?: ""
-        appendLine("== ${atual.javaClass.simpleName} [$fragmentos]")
+        appendLine("== ${atual.javaClass.simpleName} [$fragmentos]" + if (atual.isFinishing) " (encerrada)" else "")
         textos(atual.window.decorView).forEach { appendLine(it) }
         dialogo()?.let { d -> appendLine("== diálogo"); textos(d.window!!.decorView).forEach { appendLine(it) } }
         ShadowToast.getTextOfLatestToast()?.let { appendLine("== toast: $it") }
