@@ -107,7 +107,8 @@ class Anfitriao(primeira: ActivityController<out Activity>) {
         if (v is EditText) return v.requestFocus()
         var alvo: View? = v
         while (alvo != null && !alvo.isClickable) alvo = alvo.parent as? View
-        return (alvo ?: v).performClick()
+        (alvo ?: v).performClick()
+        return true
     }
 
     private fun visiveis(v: View): List<View> =

@@ -100,6 +100,7 @@ class HomeFragment : Fragment(), KeyHandler {
 
         // --- Conteúdo da Home (rows) ---
         carregarConteudo(view)
+        conteudoCarregado = true
 
         // --- Sincronizar se necessário ---
         lifecycleScope.launch {
@@ -177,7 +178,7 @@ class HomeFragment : Fragment(), KeyHandler {
         lifecycleScope.launch {
             // --- Filmes Recentes ---
             try {
-                val recentes = repo.filmes.adicionadosRecentemente(20)
+                val recentes = filtrarFilmes(repo.filmes.adicionadosRecentemente(20), repo.categorias.porTipo("vod"))
                 if (recentes.isNotEmpty() && isAdded) {
                     adicionarFila(rows, "Filmes Recentes", recentes, "filme")
                 }
@@ -185,7 +186,7 @@ class HomeFragment : Fragment(), KeyHandler {
 
             // --- Séries Recentes ---
             try {
-                val recentes = repo.series.adicionadasRecentemente(20)
+                val recentes = filtrarSeries(repo.series.adicionadasRecentemente(20), repo.categorias.porTipo("series"))
                 if (recentes.isNotEmpty() && isAdded) {
                     adicionarFila(rows, "Séries Recentes", recentes, "serie")
                 }

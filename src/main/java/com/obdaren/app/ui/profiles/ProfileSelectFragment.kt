@@ -87,6 +87,7 @@ class ProfileSelectFragment : Fragment(), KeyHandler {
                         return@launch
                     }
                 } catch (_: Exception) {}
+                if (!isAdded) return@launch
                 // Fallback: se a criação falhar, entrar sem perfil
                 repo.perfilAtualId = "default"
                 (activity as? MainActivity)?.irParaHome()
