@@ -39,8 +39,10 @@ object Rastreador {
             p.metodo == "POST" && c == "/api/peers/stream-change" -> {
                 val j = p.json()
                 val id = j.get("peer_id").asString
-                j.get("old_stream_id")?.asString?.let { velho -> chunks[velho]?.values?.forEach { it.remove(id) } }
-                par(id).stream = j.get("new_stream_id").asString
+                val novo = j.get("new_stream_id").asString
+                j.get("old_stream_id")?.takeIf { !it.isJsonNull && it.asString != novo }?.asString
+                    ?.let { velho -> chunks[velho]?.values?.forEach { it.remove(id) } }
+                par(id).stream = novo
                 Resposta.json(mapOf("success" to true))
             }
             p.metodo == "POST" && c == "/api/chunks/report" -> {

@@ -173,7 +173,7 @@ object P2PService {
     // ─── Init ──
 
     fun init(context: Context) {
-        if (factory != null) return
+        if (factory != null && httpServer != null) return
         PeerConnectionFactory.initialize(
             PeerConnectionFactory.InitializationOptions
                 .builder(context.applicationContext)

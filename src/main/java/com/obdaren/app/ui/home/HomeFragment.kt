@@ -175,7 +175,8 @@ class HomeFragment : Fragment(), KeyHandler {
         rows.removeAllViews()
         val ctx = context ?: return
 
-        lifecycleScope.launch {
+        cargaFilas?.cancel() // uma carga por vez: a anterior não soma filas às desta
+        cargaFilas = lifecycleScope.launch {
             // --- Filmes Recentes ---
             try {
                 val recentes = filtrarFilmes(repo.filmes.adicionadosRecentemente(20), repo.categorias.porTipo("vod"))
@@ -361,6 +362,7 @@ class HomeFragment : Fragment(), KeyHandler {
     }
 
     private var conteudoCarregado = false
+    private var cargaFilas: kotlinx.coroutines.Job? = null
 
     override fun onDestroyView() {
         super.onDestroyView()
