@@ -21,14 +21,6 @@ import stubs.Servidores
 import java.time.Duration
 
 class AtivacaoTest : TesteApp() {
-    @Test
-    fun telaDeAtivacaoMostraUidMarcaERecusaDoPainel() {
-        iniciar()
-        app.comando("click Verificar")
-        val tela = esperarTexto("aguardando")
-        assertTrue(tela, "ActivationFragment" in tela && repo.deviceUID in tela && "Verificar" in tela)
-    }
-
     /** O start de verdade a partir do estado que [guardar] deixa; devolve as telas por onde a MainActivity passou. */
     private fun rotaDaPartida(guardar: AppRepository.() -> Unit): List<String> {
         AppRepository(RuntimeEnvironment.getApplication()).guardar()
@@ -68,8 +60,8 @@ class AtivacaoTest : TesteApp() {
     @Test
     fun telaDeAtivacaoTrazAMarcaDoPainelReverificaACada10sEAndaPeloDpad() {
         iniciar()
-        // nome, logo e suporte vêm da config do painel
-        assertTrue(app.tela(), "Texugo TV" in app.tela() && app.atual.findViewById<View>(R.id.logo_image).isShown)
+        // o UID do aparelho; nome, logo e suporte vêm da config do painel
+        assertTrue(app.tela(), repo.deviceUID in app.tela() && "Texugo TV" in app.tela() && app.atual.findViewById<View>(R.id.logo_image).isShown)
         assertEquals("(11) 4000-1234", repo.telefoneSuporte)
         // passados 10 s a tela pergunta de novo ao painel
         val status = app.atual.findViewById<TextView>(R.id.status_text)
