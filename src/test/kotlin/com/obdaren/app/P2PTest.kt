@@ -79,14 +79,17 @@ class P2PTest : TesteApp() {
             b.chamar("joinStream", "101")
             assertTrue(ate(10) { b.chamar("hasPeersOrCandidates") == true })
             val origem = OkHttpDataSource.Factory(DohHttp.client)
-            val playlist = ler(b.fonte(origem.createDataSource()), url).decodeToString().lines()
-            val inicio = playlist.first { it.startsWith("#EXT-X-MEDIA-SEQUENCE:") }.substringAfter(':').toInt()
-            val tokens = playlist.filter { it.startsWith("/hls/") }
-            val token = tokens[seq.removePrefix("seq_").toInt() - inicio]
+            var playlist = emptyList<String>()
+            val inicio = { playlist.first { it.startsWith("#EXT-X-MEDIA-SEQUENCE:") }.substringAfter(':').toInt() }
+            val tokens = { playlist.filter { it.startsWith("/hls/") } }
+            // relê a playlist até a ponta passar do último segmento deste aparelho: o mais novo virá da origem
+            assertTrue(ate(10) { playlist = ler(b.fonte(origem.createDataSource()), url).decodeToString().lines()
+                inicio() + tokens().size - 1 > seq.removePrefix("seq_").toInt() })
+            val token = tokens()[seq.removePrefix("seq_").toInt() - inicio()]
             assertArrayEquals(P2PService.getCachedChunkBlocking(seq, "101"), ler(b.fonte(semOrigem), "http://xtream.example$token"))
             // o mais novo vem da origem e ele o relata: o canal tem enxame
-            ler(b.fonte(origem.createDataSource()), "http://xtream.example${tokens.last()}")
-            assertTrue(ate(10) { b.chamar("getPeerId") as String in tracker("/api/chunks/locate/101/seq_${inicio + tokens.size - 1}") })
+            ler(b.fonte(origem.createDataSource()), "http://xtream.example${tokens().last()}")
+            assertTrue(ate(10) { b.chamar("getPeerId") as String in tracker("/api/chunks/locate/101/seq_${inicio() + tokens().size - 1}") })
         } finally { b.chamar("disconnect") }
 
         // com enxame, o play usa a sincronização ao vivo (alvo atrás da ponta)

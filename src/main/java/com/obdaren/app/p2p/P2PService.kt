@@ -323,7 +323,7 @@ object P2PService {
         val cur = currentSeqName.removePrefix("seq_").toIntOrNull() ?: return
         for (offset in 1..3) {
             val target = "seq_${cur + offset}"
-            if (!chunkCache.containsKey(target) && prefetchingSeqs.add(target))
+            if (!chunkCache.containsKey(cacheKey(currentStreamId, target)) && prefetchingSeqs.add(target))
                 scope.launch(block = P2PServicePrefetchFromSeqClosure(target))
         }
     }
@@ -338,7 +338,7 @@ object P2PService {
 
         for (i in 1..3) {
             val target = "seq_${latestSeq + i}"
-            if (!chunkCache.containsKey(target) && prefetchingSeqs.add(target))
+            if (!chunkCache.containsKey(cacheKey(currentStreamId, target)) && prefetchingSeqs.add(target))
                 scope.launch(block = P2PServiceLaunchPrefetchClosure(target))
         }
     }
@@ -869,7 +869,7 @@ object P2PService {
         var requested = 0
         for (c in chunks) {
             if (requested >= 3) break
-            if (!chunkCache.containsKey(c)) {
+            if (!chunkCache.containsKey(cacheKey(currentStreamId, c))) {
                 val peer = peers.values.firstOrNull { it.ready } ?: continue
                 peer.dataChannel?.let {
                     sendText(it, "REQUEST:$currentStreamId:$c\n")
