@@ -39,6 +39,10 @@ public class DataChannel {
         this.observer = observer;
     }
 
+    public void unregisterObserver() {
+        this.observer = null;
+    }
+
     public State state() {
         return estado;
     }
@@ -57,5 +61,10 @@ public class DataChannel {
         estado = State.CLOSED;
         Observer o = observer;
         if (o != null) PeerConnection.SINALIZACAO.execute(o::onStateChange);
+    }
+
+    /** Sem recursos nativos: só garante o canal fechado. */
+    public void dispose() {
+        close();
     }
 }

@@ -147,6 +147,11 @@ public class PeerConnection {
         if (canal != null) canal.close();
     }
 
+    /** Sem recursos nativos: só garante a conexão fechada. */
+    public void dispose() {
+        close();
+    }
+
     private String sdp(String setup) {
         return "v=0\r\n"
             + "o=- " + ThreadLocalRandom.current().nextLong(1, Long.MAX_VALUE) + " 2 IN IP4 127.0.0.1\r\n"

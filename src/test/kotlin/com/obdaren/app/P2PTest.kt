@@ -107,6 +107,7 @@ class P2PTest : TesteApp() {
         val seg = ByteArray(1000) { it.toByte() }
         ler(P2PDataSource(ByteArrayDataSource(seg)), "http://xtream.example/hls/tokB.ts")
         assertTrue(ate(5, passo) { "teste:seq_41" in chaves() })
+        assertTrue(P2PService.hasChunk("seq_41"))   // a chave do stream atual
         assertArrayEquals(seg, ler(P2PDataSource(semOrigem), "http://xtream.example/hls/tokB.ts"))   // do cache
 
         // fragmentos de 64 KB de um peer (CHUNK com total e nº de fragmentos, FRAG:i), fora de ordem

@@ -154,7 +154,7 @@ class P2PDataSource(
             // caminhos /hls/ trazem um token que o serviço mapeia para o nome do chunk
             return P2PService.chunkNameForToken(name)
         }
-        if (name.endsWith(".ts") || name.endsWith(".m4s") || name.endsWith(".mp4") && path.contains("/live/") || path.contains("/media/") || path.contains("/seg/")) {
+        if (name.endsWith(".ts") || name.endsWith(".m4s") || name.endsWith(".mp4") && (path.contains("/live/") || path.contains("/media/") || path.contains("/seg/"))) {
             return name
         }
         return null

@@ -22,6 +22,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
@@ -174,14 +175,14 @@ object P2PService {
 
     fun init(context: Context) {
         if (factory != null && httpServer != null) return
-        PeerConnectionFactory.initialize(
+        if (factory == null) PeerConnectionFactory.initialize(
             PeerConnectionFactory.InitializationOptions
                 .builder(context.applicationContext)
                 .setEnableInternalTracer(false)
                 .createInitializationOptions()
         )
-        eglBase = EglBase.create()
-        factory = PeerConnectionFactory.builder()
+        if (eglBase == null) eglBase = EglBase.create()
+        if (factory == null) factory = PeerConnectionFactory.builder()
             .setVideoEncoderFactory(DefaultVideoEncoderFactory(eglBase!!.eglBaseContext, true, true))
             .setVideoDecoderFactory(DefaultVideoDecoderFactory(eglBase!!.eglBaseContext))
             .createPeerConnectionFactory()
@@ -224,7 +225,7 @@ object P2PService {
     fun getCachedChunkBlocking(chunkId: String, streamId: String = currentStreamId): ByteArray? {
         return try {
             val key = cacheKey(streamId, chunkId)
-            chunkCache[key] ?: chunkCache[chunkId]
+            runBlocking { cacheLock.withLock { chunkCache[key] ?: chunkCache[chunkId] } }
         } catch (_: Throwable) { null }
     }
 
@@ -289,7 +290,7 @@ object P2PService {
     // ─── Chunk API ────────────────────────────────────────────────
 
 
-    fun hasChunk(chunkId: String): Boolean = chunkCache.containsKey(chunkId)
+    fun hasChunk(chunkId: String): Boolean = chunkCache.containsKey(cacheKey(currentStreamId, chunkId))
 
     /**
      * Armazena o mapa token → seq a partir do conteúdo da playlist.
@@ -719,14 +720,16 @@ object P2PService {
             candidateStr
         )
         val peer = peers[fromPeerId] ?: return
-        if (peer.pc?.remoteDescription != null) peer.pc?.addIceCandidate(ice)
-        else peer.pendingIce.add(ice)
+        synchronized(peer.pendingIce) {
+            if (peer.pc?.remoteDescription != null) peer.pc?.addIceCandidate(ice)
+            else peer.pendingIce.add(ice)
+        }
     }
 
     private fun removePeer(peerId: String) {
         peers.remove(peerId)?.let {
-            try { it.dataChannel?.close() } catch (_: Throwable) {}
-            try { it.pc?.close() } catch (_: Throwable) {}
+            try { it.dataChannel?.run { unregisterObserver(); close(); dispose() } } catch (_: Throwable) {}
+            try { it.pc?.run { close(); dispose() } } catch (_: Throwable) {}
         }
         onPeerCountChange?.invoke(readyPeers())
     }
@@ -825,6 +828,8 @@ object P2PService {
         pending.fragments[fragmentIndex] = payload
 
         if (pending.fragments.size == pending.totalFragments) {
+            // tamanho declarado diferente da soma dos fragmentos: descarta em vez de estourar o buffer
+            if (pending.fragments.values.sumOf { it.size } != pending.totalSize) { pendingFragments.remove(key); return }
             val merged = ByteArray(pending.totalSize)
             var offset = 0
             for (i in 0 until pending.totalFragments) {
@@ -942,8 +947,10 @@ object P2PService {
     ) : SimpleSdpObserver() {
         override fun onSetSuccess() {
             pc.createAnswer(CreateAnswerObserver(pc, fromId), MediaConstraints())
-            peer.pendingIce.forEach { pc.addIceCandidate(it) }
-            peer.pendingIce.clear()
+            synchronized(peer.pendingIce) {
+                peer.pendingIce.forEach { pc.addIceCandidate(it) }
+                peer.pendingIce.clear()
+            }
         }
     }
 
@@ -967,8 +974,10 @@ object P2PService {
         private val peer: P2PPeer, private val pc: PeerConnection
     ) : SimpleSdpObserver() {
         override fun onSetSuccess() {
-            peer.pendingIce.forEach { pc.addIceCandidate(it) }
-            peer.pendingIce.clear()
+            synchronized(peer.pendingIce) {
+                peer.pendingIce.forEach { pc.addIceCandidate(it) }
+                peer.pendingIce.clear()
+            }
         }
     }
 

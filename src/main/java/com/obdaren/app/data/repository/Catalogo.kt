@@ -42,6 +42,7 @@ class Banco(context: Context) : SQLiteOpenHelper(context, "catalogo.db", null, 1
                     }
                     ins.executeInsert()
                 }
+                ins.close()
             }
             gravar("categorias", categorias) { listOf(it.categoryId, it.tipo, it.categoryName, 0L) }
             gravar("canais", canais) { listOf(it.streamId, it.categoryId, it.name, 0L) }
