@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import com.obdaren.app.data.model.FavoritoEntity
 import com.obdaren.app.ui.detail.SeriesDetailFragment
 import com.obdaren.app.ui.movies.MoviesFragment
 import com.obdaren.app.ui.player.PlayerActivity
@@ -62,6 +63,16 @@ class PlayerTest : TesteApp() {
     }
 
     @Test
+    fun botaoFavoritoDoAoVivoMostraOCanalFavoritoAoAbrirEAoTrocar() {
+        ativado { runBlocking { it.repo.sincronizarListas(); it.repo.favoritos.adicionar(FavoritoEntity("1", "channel", "101", "Canal Notícias 24h", null)) } }
+        tocar(PlayerActivity.criarIntent(app.atual, repo.xtreamCanais.urlCanalAoVivo(101), "Canal Notícias 24h", "live", 101)
+            .putExtra(PlayerActivity.EXTRA_CATEGORY_ID, "1"))
+        assertEquals("★ Favorito", texto(R.id.live_btn_fav))
+        app.comando("key DPAD_DOWN"); app.esperar(500)
+        assertEquals("☆ Favoritar", texto(R.id.live_btn_fav))
+    }
+
+    @Test
     fun progressoSalvoAoSairViraContinuarNoDetalheERetomaDaliOuDoZero() {
         abrir { MoviesFragment() }
         app.comando("click A Grande Fuga"); esperarTexto("▶ Assistir")
@@ -96,6 +107,23 @@ class PlayerTest : TesteApp() {
         assertEquals("Vizinhos - S01E03 - A Reunião", texto(R.id.vod_titulo))
         assertTrue(player.currentMediaItem!!.localConfiguration!!.uri.toString().endsWith("/402103.mp4"))
         assertNull(tela.intent.getStringExtra(PlayerActivity.EXTRA_NEXT_EP_URL))   // o terceiro não tem próximo
+        // o progresso ao sair vai para o episódio que toca, não para o anterior
+        player.seekTo(20_000); app.esperar(300)
+        app.comando("key MEDIA_STOP")
+        val r = repo
+        assertEquals(20L, runBlocking { r.texugoApi.buscarProgressoEpisódio("1", "402103") }?.position)
+        assertTrue(runBlocking { r.texugoApi.buscarProgressoEpisódio("1", "402102") }!!.position >= 45)
+    }
+
+    @Test
+    fun proximoEpisodioCanceladoNaoVoltaNoTickSeguinte() {
+        abrir { SeriesDetailFragment.criar(402) }
+        esperarTexto("S01E03")
+        app.comando("click Vizinhos - S01E02 - Barulho")
+        player.seekTo(45_000); app.esperar(1500)
+        assertTrue(visivel(R.id.modal_next_ep))
+        app.comando("key BACK"); app.esperar(2000)
+        assertFalse(visivel(R.id.modal_next_ep))
     }
 
     @Test

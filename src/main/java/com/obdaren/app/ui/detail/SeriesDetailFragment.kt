@@ -191,6 +191,8 @@ class SeriesDetailFragment : Fragment(), KeyHandler {
             if (proximoUrl != null && proximoEp != null) {
                 putExtra("next_ep_url", proximoUrl)
                 putExtra("next_ep_title", proximoEp.title ?: "Episódio ${proximoEp.episodeNum}")
+                putExtra("next_ep_id", proximoEp.id)
+                putExtra("next_ep_num", proximoEp.episodeNum)
             }
         })
     }

@@ -62,6 +62,8 @@ class PlayerActivity : AppCompatActivity() {
         const val EXTRA_CATEGORY_ID = "category_id"
         const val EXTRA_NEXT_EP_URL = "next_ep_url"
         const val EXTRA_NEXT_EP_TITLE = "next_ep_title"
+        const val EXTRA_NEXT_EP_ID = "next_ep_id"
+        const val EXTRA_NEXT_EP_NUM = "next_ep_num"
         const val EXTRA_SERIES_ID = "series_id"
         const val EXTRA_SEASON_NUM = "season_num"
         const val EXTRA_EPISODE_ID = "episode_id"
@@ -144,6 +146,7 @@ class PlayerActivity : AppCompatActivity() {
 
     private var nextEpFocus = 0  // 0=play, 1=cancel
     private var nextEpVisivel = false
+    private var nextEpCancelado = false  // fechado: o timer não reabre o aviso
     private var nextEpTimer: CountDownTimer? = null
 
     private val reconnectRunnable = Runnable { reconectar() }
@@ -187,7 +190,7 @@ class PlayerActivity : AppCompatActivity() {
 
                     // Mostra o aviso de próximo episódio nos últimos 20s
                     val restantes = duracao - atual
-                    if (restantes in 1..20 && !nextEpVisivel && temProximoEpisodio()) {
+                    if (restantes in 1..20 && !nextEpVisivel && !nextEpCancelado && temProximoEpisodio()) {
                         mostrarNextEpisode()
                     }
                 }
@@ -562,6 +565,7 @@ class PlayerActivity : AppCompatActivity() {
         liveCanalNum.text = (canalIndex + 1).toString()
         liveCanalNome.text = canal.name
         liveCanalNome2.text = canal.name
+        atualizarBotaoFavorito(findViewById(R.id.live_btn_fav))
     }
 
     private fun carregarEpg(streamId: Int) {
@@ -775,6 +779,7 @@ class PlayerActivity : AppCompatActivity() {
 
     private fun fecharNextEpisode() {
         nextEpVisivel = false
+        nextEpCancelado = true
         nextEpTimer?.cancel()
         modalNextEp.visibility = View.GONE
     }
@@ -787,6 +792,10 @@ class PlayerActivity : AppCompatActivity() {
         urlAtual = url
         tocarUrl(url)
         vodTitulo.text = titulo
+        // O próximo episódio passa a ser o atual (o progresso salvo vai para ele)
+        intent.putExtra(EXTRA_EPISODE_ID, intent.getStringExtra(EXTRA_NEXT_EP_ID))
+        intent.putExtra(EXTRA_EPISODE_NUM, intent.getIntExtra(EXTRA_NEXT_EP_NUM, 1))
+        intent.putExtra(EXTRA_EPISODE_TITLE, titulo)
         // Limpa os extras do próximo episódio já reproduzido
         intent.removeExtra(EXTRA_NEXT_EP_URL)
         intent.removeExtra(EXTRA_NEXT_EP_TITLE)
