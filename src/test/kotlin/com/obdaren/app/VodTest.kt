@@ -4,7 +4,9 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import com.obdaren.app.data.model.XtreamEpisode
 import com.obdaren.app.ui.MainActivity
+import com.obdaren.app.ui.detail.EpisodioAdapter2
 import com.obdaren.app.ui.detail.MovieDetailFragment
 import com.obdaren.app.ui.detail.SeriesDetailFragment
 import com.obdaren.app.ui.movies.MoviesFragment
@@ -13,6 +15,8 @@ import com.obdaren.app.ui.series.SeriesListFragment
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -101,6 +105,24 @@ class VodTest : TesteApp() {
         assertEquals("401101", i.getStringExtra(PlayerActivity.EXTRA_EPISODE_ID))
         assertEquals("Cidade Sombria - S01E02 - A Testemunha", i.getStringExtra(PlayerActivity.EXTRA_NEXT_EP_TITLE))
         assertEquals(r.xtreamVod.urlEpisodio("401102", "mp4"), i.getStringExtra(PlayerActivity.EXTRA_NEXT_EP_URL))
+    }
+
+    @Test
+    fun linhaReusadaDeEpisodioNaoMostraProgressoNemImagemDoAnterior() {
+        abrir {
+            runBlocking { it.repo.texugoApi.salvarProgressoEpisódio("1", "401", "401101", 40, 60, 1, 1, "Cidade Sombria", "", "O Porto", false) }
+            SeriesDetailFragment.criar(401)
+        }
+        esperarTexto("S01E03")
+        val rv = app.atual.findViewById<RecyclerView>(R.id.episodios_rv)
+        val h = rv.findViewHolderForAdapterPosition(0) as EpisodioAdapter2.VH
+        assertNotNull(h.thumb.drawable)
+        // a linha do E01 (com progresso) volta ao uso no E02 antes de a busca do progresso terminar
+        rv.adapter!!.bindViewHolder(h, 0); rv.adapter!!.bindViewHolder(h, 1); app.esperar(1000)
+        assertEquals(View.GONE, h.progressContainer.visibility)
+        // e depois num episódio sem imagem
+        EpisodioAdapter2(listOf(XtreamEpisode("9", 9)), repo) {}.bindViewHolder(h, 0); app.esperar(1000)
+        assertNull(h.thumb.drawable)
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import coil.Coil
+import coil.dispose
 import coil.request.ImageRequest
 import com.obdaren.app.R
 import com.obdaren.app.data.model.XtreamEpisode
@@ -28,6 +29,7 @@ class EpisodioAdapter2(
         val progressContainer: FrameLayout = view.findViewById(R.id.ep_progress_container)
         val progressFill: android.view.View = view.findViewById(R.id.ep_progress_fill)
         val root: android.view.View     = view.findViewById(R.id.ep_root)
+        var job: kotlinx.coroutines.Job? = null  // busca de progresso da linha
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
@@ -37,6 +39,8 @@ class EpisodioAdapter2(
     }
 
     override fun getItemCount() = episodios.size
+
+    override fun onViewRecycled(holder: VH) { holder.job?.cancel() }
 
     override fun onBindViewHolder(holder: VH, position: Int) {
         val ep = episodios[position]
@@ -56,14 +60,17 @@ class EpisodioAdapter2(
             loader.enqueue(request)
             holder.thumb.visibility = View.VISIBLE
         } else {
+            holder.thumb.dispose()  // carga ainda pendente do episódio anterior
+            holder.thumb.setImageDrawable(null)
             holder.thumb.setBackgroundColor(0xFF1A1A24.toInt())
         }
 
         holder.progressContainer.visibility = android.view.View.GONE
 
+        holder.job?.cancel()
         val perfilId = repo.perfilAtualId
         if (perfilId != null) {
-            kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.Main) {
+            holder.job = kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.Main) {
                 try {
                     val progresso = repo.texugoApi.buscarProgressoEpisódio(
                         perfilId,
