@@ -107,8 +107,8 @@ class MovieDetailFragment : Fragment(), KeyHandler {
     }
 
     private fun reproduzirDoZero(f: FilmeEntity) {
-        // Apaga o progresso e toca do zero
-        lifecycleScope.launch {
+        // Apaga o progresso e toca do zero (no escopo da activity: o fragment sai da pilha ao tocar)
+        requireActivity().lifecycleScope.launch {
             try {
                 val perfilId = repo.perfilAtualId ?: return@launch
                 repo.texugoApi.salvarProgressoVod(perfilId, f.streamId.toString(), 0, 0, f.name, f.streamIcon ?: "", false)

@@ -100,7 +100,7 @@ class SeriesDetailFragment : Fragment(), KeyHandler {
         }
 
         val episMap = info.episodes ?: emptyMap()
-        seasonKeys = episMap.keys.toList().sorted()
+        seasonKeys = episMap.keys.toList().sortedBy { it.toIntOrNull() }
 
         // Temporadas
         v.findViewById<RecyclerView>(R.id.temporadas_rv)?.apply {

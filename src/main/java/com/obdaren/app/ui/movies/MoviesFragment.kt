@@ -97,7 +97,10 @@ class MoviesFragment : Fragment(), KeyHandler {
                         chipSelecionado = -1
                         itemFocadoPos = -1
                         lifecycleScope.launch {
-                            filmes = repo.filmes.buscar(query)
+                            val achados = repo.filmes.buscar(query)
+                            // descarta se um chip ou uma busca mais nova veio depois
+                            if (chipSelecionado != -1 || buscaQuery != query) return@launch
+                            filmes = achados
                             renderGrid(gridRv)
                         }
                     }

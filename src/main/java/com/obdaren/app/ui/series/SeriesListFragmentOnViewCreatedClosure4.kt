@@ -26,7 +26,11 @@ class SeriesListFragmentOnViewCreatedClosure4(
                             fragment.carregarAdicionadas(gridRv)
                         }
                     } else { fragment.buscaQuery = query; fragment.chipSelecionado = -1; fragment.itemFocadoPos = -1
-                        fragment.lifecycleScope.launch { fragment.series = fragment.repo.series.buscar(query); fragment.renderGrid(gridRv) }
+                        fragment.lifecycleScope.launch {
+                            val achadas = fragment.repo.series.buscar(query)
+                            // descarta se um chip ou uma busca mais nova veio depois
+                            if (fragment.chipSelecionado != -1 || fragment.buscaQuery != query) return@launch
+                            fragment.series = achadas; fragment.renderGrid(gridRv) }
                     }
                 })
                 buscaHandler.postDelayed(buscaRunnable.get()!!, 250)
