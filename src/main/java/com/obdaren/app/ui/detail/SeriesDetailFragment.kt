@@ -100,7 +100,7 @@ class SeriesDetailFragment : Fragment(), KeyHandler {
         }
 
         val episMap = info.episodes ?: emptyMap()
-        seasonKeys = episMap.keys.toList().sorted()
+        seasonKeys = episMap.keys.toList().sortedBy { it.toIntOrNull() }
 
         // Temporadas
         v.findViewById<RecyclerView>(R.id.temporadas_rv)?.apply {
@@ -191,6 +191,8 @@ class SeriesDetailFragment : Fragment(), KeyHandler {
             if (proximoUrl != null && proximoEp != null) {
                 putExtra("next_ep_url", proximoUrl)
                 putExtra("next_ep_title", proximoEp.title ?: "Episódio ${proximoEp.episodeNum}")
+                putExtra("next_ep_id", proximoEp.id)
+                putExtra("next_ep_num", proximoEp.episodeNum)
             }
         })
     }
