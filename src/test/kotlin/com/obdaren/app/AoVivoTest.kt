@@ -49,6 +49,11 @@ class AoVivoTest : TesteApp() {
         val player = app.atual as PlayerActivity
         assertEquals("http://xtream.example/live/demo/demo123/102.m3u8", player.intent.getStringExtra(PlayerActivity.EXTRA_URL))
         assertEquals("live", player.intent.getStringExtra(PlayerActivity.EXTRA_TYPE))
+
+        // de volta da tela cheia, o mini player toca o canal atual de novo
+        player.finish()
+        app.esperar(1000)
+        assertEquals("http://xtream.example/live/demo/demo123/102.m3u8", tvAoVivo().player!!.currentMediaItem?.localConfiguration?.uri.toString())
     }
 
     @Test

@@ -4,8 +4,12 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.obdaren.app.data.model.FilmeEntity
 import com.obdaren.app.data.repository.AppRepository
+import com.obdaren.app.ui.home.HomeCardAdapter
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -55,6 +59,18 @@ class HomeTest : TesteApp() {
 
         app.comando("click Cidade Sombria")
         assertTrue(esperarTexto("Uma detetive investiga").startsWith("== MainActivity [SeriesDetailFragment]"))
+    }
+
+    @Test
+    fun cardRecicladoSemCapaNaoFicaComACapaDoItemAnterior() {
+        homeSincronizada()
+        app.esperar(1000)
+        val fila = app.atual.findViewById<LinearLayout>(R.id.content_rows).getChildAt(1) as RecyclerView
+        val card = fila.findViewHolderForAdapterPosition(0) as HomeCardAdapter.VH
+        assertNotNull(card.imagem.drawable)
+        HomeCardAdapter(listOf(FilmeEntity(name = "Sem capa")), "filme") { _, _ -> }.onBindViewHolder(card, 0)
+        app.esperar(1000)
+        assertNull(card.imagem.drawable)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.obdaren.app
 
+import android.widget.EditText
 import com.obdaren.app.ui.MainActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -70,13 +71,19 @@ class PerfisTest : TesteApp() {
         val ana = perfisNoPainel().single { it.name == "Ana" }
         assertTrue(ana.isKids && ana.hasPin)
         assertEquals("kids_2", ana.avatarId)
-        // editar (VERMELHO no segundo card) e depois excluir
+        // editar (VERMELHO no segundo card): o formulário vem com os valores atuais; só o nome muda
         app.comando("key DPAD_RIGHT")
         app.comando("key PROG_RED")
+        val nome = app.atual.findViewById<EditText>(R.id.edit_nome)
+        assertEquals("Ana", nome.text.toString())
+        nome.text.clear()
         app.comando("type Bia")
         app.comando("click Salvar")
         esperarTexto("Bia")
         assertEquals(listOf("Principal", "Bia"), perfisNoPainel().map { it.name })
+        val bia = perfisNoPainel().single { it.name == "Bia" }
+        assertTrue(bia.isKids && bia.hasPin)
+        assertEquals("kids_2", bia.avatarId)
         app.comando("key DPAD_RIGHT")
         app.comando("key PROG_RED")
         app.comando("click Excluir")

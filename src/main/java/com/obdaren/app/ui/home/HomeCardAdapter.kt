@@ -7,6 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
+import coil.dispose
 import coil.load
 import com.obdaren.app.R
 import com.obdaren.app.data.model.CanalEntity
@@ -44,6 +45,8 @@ class HomeCardAdapter(
         if (!capa.isNullOrEmpty()) {
             holder.imagem.load(capa) { crossfade(true) }
         } else {
+            holder.imagem.dispose() // card reciclado: nada da capa do item anterior
+            holder.imagem.setImageDrawable(null)
             holder.imagem.setBackgroundColor(0xFF1A1A24.toInt())
         }
 

@@ -89,8 +89,7 @@ class HomeFragment : Fragment(), KeyHandler {
         val navAvatar = view.findViewById<ImageView?>(R.id.nav_avatar)
         navAvatar?.let {
             try {
-                val stream = it.context.assets.open("avatars/avatar_std_1.png")
-                val bmp = BitmapFactory.decodeStream(stream)
+                val bmp = it.context.assets.open("avatars/avatar_std_1.png").use { s -> BitmapFactory.decodeStream(s) }
                 it.setImageBitmap(bmp)
             } catch (_: Exception) {}
         }

@@ -417,7 +417,10 @@ class LiveTvFragment : Fragment(), KeyHandler {
 
     override fun onResume() {
         super.onResume()
-        if (player == null) criarPlayer()
+        if (player == null) {
+            criarPlayer()
+            canalAtual?.let { tocarUrl(repo.xtreamCanais.urlCanalAoVivo(it.streamId)) }
+        }
         val idx = canais.indexOf(canalAtual)
         if (idx >= 0) canaisRv.scrollToPosition(idx)
     }

@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.obdaren.app.R
 import com.obdaren.app.data.model.ApiAvatar
+import com.obdaren.app.data.model.ApiProfile
 import com.obdaren.app.data.repository.AppRepository
 import com.obdaren.app.ui.KeyHandler
 import com.obdaren.app.ui.MainActivity
@@ -30,12 +31,18 @@ class ProfileEditFragment : Fragment(), KeyHandler {
     private var editandoId: Int? = null
     private var avatarIndex = 0
     private var avatares = listOf<ApiAvatar>()
+    private var avatarAtualId: String? = null
 
     companion object {
-        fun criar(profileId: Int? = null): ProfileEditFragment {
+        fun criar(perfil: ApiProfile? = null): ProfileEditFragment {
             val f = ProfileEditFragment()
             val args = Bundle()
-            if (profileId != null) args.putInt("profile_id", profileId)
+            if (perfil != null) {
+                args.putInt("profile_id", perfil.id)
+                args.putString("nome", perfil.name)
+                args.putString("avatar_id", perfil.avatarId)
+                args.putBoolean("is_kids", perfil.isKids)
+            }
             f.arguments = args
             return f
         }
@@ -56,6 +63,10 @@ class ProfileEditFragment : Fragment(), KeyHandler {
         if (editandoId != null) {
             titulo.text = "Editar Perfil"
             btnExcluir.visibility = View.VISIBLE
+            // Valores atuais do perfil (o PIN não vem do painel: vazio mantém o atual)
+            view.findViewById<EditText>(R.id.edit_nome).setText(arguments?.getString("nome"))
+            chkKids.isChecked = arguments?.getBoolean("is_kids") == true
+            avatarAtualId = arguments?.getString("avatar_id")
         } else {
             titulo.text = "Novo Perfil"
         }
@@ -99,7 +110,7 @@ class ProfileEditFragment : Fragment(), KeyHandler {
         lifecycleScope.launch {
             try {
                 avatares = repo.texugoApi.listarAvatares(isKids)
-                avatarIndex = 0
+                avatarIndex = avatares.indexOfFirst { it.id == avatarAtualId }.coerceAtLeast(0)
                 mostrarAvatar()
             } catch (e: Exception) { }
         }
@@ -109,7 +120,7 @@ class ProfileEditFragment : Fragment(), KeyHandler {
         val avatarView = view?.findViewById<ImageView>(R.id.edit_avatar) ?: return
         val av = avatares.getOrNull(avatarIndex) ?: return
         try {
-            val bitmap = BitmapFactory.decodeStream(requireContext().assets.open("avatars/avatar_${av.id}.png"))
+            val bitmap = requireContext().assets.open("avatars/avatar_${av.id}.png").use { BitmapFactory.decodeStream(it) }
             avatarView.setImageBitmap(bitmap)
         } catch (e: Exception) {
             avatarView.setBackgroundColor(0xFFFF3344.toInt())
@@ -130,16 +141,16 @@ class ProfileEditFragment : Fragment(), KeyHandler {
 
         lifecycleScope.launch {
             try {
-                if (editandoId != null) {
+                val salvo = if (editandoId != null) {
                     repo.texugoApi.editarPerfil(editandoId!!, mapOf(
                         "name" to nome, "avatar_id" to avatarId,
                         "is_kids" to if (isKids) "1" else "0",
                         "pin" to (pin ?: "")
-                    ))
+                    ).filterValues { it.isNotEmpty() }) // PIN vazio: o painel mantém o atual
                 } else {
-                    repo.texugoApi.criarPerfil(nome, avatarId, isKids, pin)
+                    repo.texugoApi.criarPerfil(nome, avatarId, isKids, pin).success
                 }
-                Toast.makeText(context, "Perfil salvo!", Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, if (salvo) "Perfil salvo!" else "Erro ao salvar", Toast.LENGTH_SHORT).show()
             } catch (e: Exception) {
                 Toast.makeText(context, "Erro ao salvar", Toast.LENGTH_SHORT).show()
             }
@@ -150,7 +161,7 @@ class ProfileEditFragment : Fragment(), KeyHandler {
     private fun excluir() {
         val id = editandoId ?: return
         lifecycleScope.launch {
-            try { repo.texugoApi.excluirPerfil(id) } catch (_: Exception) {}
+            if (!repo.texugoApi.excluirPerfil(id)) Toast.makeText(context, "Erro ao excluir", Toast.LENGTH_SHORT).show()
             (activity as? MainActivity)?.irParaPerfis()
         }
     }

@@ -122,8 +122,7 @@ class ProfileSelectFragment : Fragment(), KeyHandler {
                     // Tentativa local primeiro (instantâneo, sem internet)
                     val avatarId = perfil.avatarId ?: "std_1"
                     val localOk = try {
-                        val stream = ctx.assets.open("avatars/avatar_$avatarId.png")
-                        val bmp = BitmapFactory.decodeStream(stream)
+                        val bmp = ctx.assets.open("avatars/avatar_$avatarId.png").use { BitmapFactory.decodeStream(it) }
                         setImageBitmap(bmp)
                         true
                     } catch (_: Exception) { false }
@@ -251,7 +250,7 @@ class ProfileSelectFragment : Fragment(), KeyHandler {
     }
 
     private fun irParaEditarPerfil(perfil: ApiProfile?) {
-        val fragment = ProfileEditFragment.criar(perfil?.id)
+        val fragment = ProfileEditFragment.criar(perfil)
         (activity as? MainActivity)?.trocarFragmentComBackStack(fragment)
     }
 
