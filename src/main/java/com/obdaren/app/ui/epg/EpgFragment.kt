@@ -19,6 +19,7 @@ import com.obdaren.app.ui.MainActivity
 import com.obdaren.app.ui.livetv.ItemAdapter
 import com.obdaren.app.util.TvKeys
 import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class EpgFragment : Fragment(), KeyHandler {
@@ -26,6 +27,7 @@ class EpgFragment : Fragment(), KeyHandler {
     internal var ultimaCatId: String? = null
     internal var categorias = listOf<CategoriaEntity>()
     internal var canais = listOf<CanalEntity>()
+    internal var cargaCanais: Job? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.fragment_epg, container, false)
@@ -68,7 +70,8 @@ class EpgFragment : Fragment(), KeyHandler {
 
     internal fun carregarCanais(catId: String, canaisRv: RecyclerView, programasRv: RecyclerView, view: View) {
         ultimaCatId = catId
-        lifecycleScope.launch {
+        cargaCanais?.cancel() // uma carga anterior mais lenta não sobrescreve a lista
+        cargaCanais = lifecycleScope.launch {
             canais = repo.canais.porCategoria(catId)
             canaisRv.adapter = ItemAdapter(canais.map { it.name }) { pos ->
                 carregarEpg(canais[pos], programasRv, view)

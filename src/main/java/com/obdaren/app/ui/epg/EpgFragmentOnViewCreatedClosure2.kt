@@ -42,7 +42,8 @@ class EpgFragmentOnViewCreatedClosure2 internal constructor(
               fragment.carregarCanais(it, canaisRv!!, programasRv!!, view)
             }
           } else {
-            fragment.lifecycleScope.launch(
+            fragment.cargaCanais?.cancel()
+            fragment.cargaCanais = fragment.lifecycleScope.launch(
                 block =
                     EpgFragmentOnViewCreatedAfterTextChangedClosure2x2x2(
                         fragment, q, canaisRv!!, programasRv!!, view))

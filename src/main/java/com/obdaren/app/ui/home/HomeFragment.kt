@@ -38,6 +38,7 @@ import com.obdaren.app.ui.series.SeriesListFragment
 import com.obdaren.app.ui.settings.SettingsFragment
 import com.obdaren.app.util.TvKeys
 import java.util.Calendar
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class HomeFragment : Fragment(), KeyHandler {
@@ -223,7 +224,7 @@ class HomeFragment : Fragment(), KeyHandler {
                 }
             } catch (_: Exception) {}
 
-            if (rows.childCount == 0 && isAdded) {
+            if (rows.childCount == 0 && isAdded && isActive) {
                 val tv = TextView(ctx)
                 tv.text = "Carregando conteúdo..."
                 tv.textSize = 16f
@@ -287,14 +288,15 @@ class HomeFragment : Fragment(), KeyHandler {
         }
         atualizarHero()
 
-        handler.postDelayed(object : Runnable {
+        rotacaoHero?.let { handler.removeCallbacks(it) } // um só loop de rotação por vez
+        rotacaoHero = object : Runnable {
             override fun run() {
                 if (!isAdded) return
                 idx++
                 atualizarHero()
                 handler.postDelayed(this, 8000)
             }
-        }, 8000)
+        }.also { handler.postDelayed(it, 8000) }
     }
 
     private fun onItemClick(item: Any, tipo: String) {
@@ -358,13 +360,16 @@ class HomeFragment : Fragment(), KeyHandler {
             carregarConteudo(view)
             conteudoCarregado = true
         }
+        rotacaoHero?.let { handler.removeCallbacks(it); handler.postDelayed(it, 8000) }
     }
 
     private var conteudoCarregado = false
     private var cargaFilas: kotlinx.coroutines.Job? = null
+    private var rotacaoHero: Runnable? = null
 
     override fun onDestroyView() {
         super.onDestroyView()
         handler.removeCallbacksAndMessages(null)
+        rotacaoHero = null
     }
 }

@@ -54,7 +54,7 @@ import com.obdaren.app.ui.player.PlayerActivity
 import com.obdaren.app.ui.player.PlayerActivityCriarPlayerRenderersFactoryClosure
 import com.obdaren.app.util.TvKeys
 
-import kotlinx.coroutines.delay
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 import okhttp3.Call
@@ -228,9 +228,8 @@ class LiveTvFragment : Fragment(), KeyHandler {
             val savedCatId = prefs.getString("ultimo_canal_cat_id", null)
 
             if (savedStreamId > 0 && savedCatId != null) {
-                carregarCanais(savedCatId)
-                // dá tempo para a lista de canais da categoria salva ser carregada
-                delay(300)
+                // espera a lista de canais da categoria salva ser carregada
+                carregarCanais(savedCatId).join()
                 val canalSalvo = canais.find { it.streamId == savedStreamId }
                 if (canalSalvo != null) {
                     focarCanal(canalSalvo)
@@ -265,10 +264,10 @@ class LiveTvFragment : Fragment(), KeyHandler {
         }
     }
 
-    internal fun carregarCanais(catId: String) {
+    internal fun carregarCanais(catId: String): Job {
         ultimaSelecaoFavoritos = false
         ultimaCatId = catId
-        lifecycleScope.launch { canais = repo.canais.porCategoria(catId); renderCanais() }
+        return lifecycleScope.launch { canais = repo.canais.porCategoria(catId); renderCanais() }
     }
 
     private fun renderCategorias() {
@@ -325,6 +324,7 @@ class LiveTvFragment : Fragment(), KeyHandler {
         lifecycleScope.launch {
             try {
                 val epg = repo.xtreamCanais.epgCurto(canal.streamId.toString())
+                if (canalAtual != canal) return@launch // guia de um canal anterior
                 if (epg.isNotEmpty() && isAdded) {
                     val agora = System.currentTimeMillis() / 1000
                     val sb = SpannableStringBuilder()

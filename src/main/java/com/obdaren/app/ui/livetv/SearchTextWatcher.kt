@@ -4,6 +4,7 @@ import android.os.Handler
 import android.text.Editable
 import android.text.TextWatcher
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -15,16 +16,18 @@ class SearchTextWatcher(
     private val handler: Handler,
     private val fragment: LiveTvFragment
 ) : TextWatcher {
+    private var busca: Job? = null
 
     override fun afterTextChanged(s: Editable?) {
         val q = s?.toString()?.trim() ?: ""
         pending?.let { handler.removeCallbacks(it) }
         val runnable = Runnable {
+            busca?.cancel() // uma busca anterior mais lenta não sobrescreve a lista
             if (q.isEmpty()) {
                 if (fragment.ultimaSelecaoFavoritos) fragment.carregarFavoritos()
                 else fragment.ultimaCatId?.let { fragment.carregarCanais(it) }
             } else {
-                fragment.lifecycleScope.launch {
+                busca = fragment.lifecycleScope.launch {
                     fragment.canais = fragment.repo.canais.buscar(q)
                     fragment.renderCanais()
                 }

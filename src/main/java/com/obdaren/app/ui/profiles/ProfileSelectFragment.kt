@@ -65,7 +65,7 @@ class ProfileSelectFragment : Fragment(), KeyHandler {
                 carregado = true
             } catch (e: Exception) {
                 perfis = emptyList()
-                carregado = true
+                carregado = false // falha ao listar não é "nenhum perfil"
             }
 
             // Se estivermos em outra tela, ignorar
@@ -78,7 +78,7 @@ class ProfileSelectFragment : Fragment(), KeyHandler {
                 renderGrid()
             } else {
                 // Auto-criar perfil padrão quando não há nenhum
-                try {
+                if (carregado) try {
                     val resp = repo.texugoApi.criarPerfil("Principal", "std_1", false, null)
                     if (resp.success && resp.id != null) {
                         repo.perfilAtualId = resp.id.toString()
@@ -88,7 +88,7 @@ class ProfileSelectFragment : Fragment(), KeyHandler {
                     }
                 } catch (_: Exception) {}
                 if (!isAdded) return@launch
-                // Fallback: se a criação falhar, entrar sem perfil
+                // Fallback: se a listagem ou a criação falhar, entrar sem perfil
                 repo.perfilAtualId = "default"
                 (activity as? MainActivity)?.irParaHome()
             }
