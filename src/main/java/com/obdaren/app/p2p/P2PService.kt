@@ -61,13 +61,13 @@ object P2PService {
 
     private const val TAG = "P2P"
     private const val ORIGIN = "https://tracker.example"
-    private const val MAX_CACHE_SIZE   = 200L * 1024 * 1024   // 200 MB
+    internal const val MAX_CACHE_SIZE   = 200L * 1024 * 1024   // 200 MB
     internal const  val CHUNK_REPORT_DEBOUNCE_MS = 5_000L
     internal const  val HEARTBEAT_INTERVAL_MS    = 30_000L
     internal const  val HTTP_PEER_TIMEOUT_MS      = 2_000L
     internal const  val CHUNK_REQUEST_TIMEOUT_MS  = 3_000L
-    private const  val FRAGMENT_SIZE         = 64 * 1024      // 64 KB
-    private const  val MAX_SEND_BUFFER       = 1 * 1024 * 1024 // 1 MB
+    internal const val FRAGMENT_SIZE          = 64 * 1024      // 64 KB
+    internal const val MAX_SEND_BUFFER       = 1 * 1024 * 1024 // 1 MB
 
     // ─── Public types ─────────────────────────────────────────────
 
@@ -237,7 +237,7 @@ object P2PService {
 
     fun connect() {
         wantSignaling = true
-        scope.launch(block = P2PServiceConnectClosure())
+        scope.launch(block = ConnectTask())
     }
 
     fun disconnect() {
@@ -257,7 +257,7 @@ object P2PService {
     private fun scheduleReconnect() {
         if (!wantSignaling) return
         if (reconnectJob?.isActive == true) return
-        reconnectJob = scope.launch(block = P2PServiceScheduleReconnectClosure())
+        reconnectJob = scope.launch(block = ReconnectTask())
     }
 
     // ─── Sync ao vivo ─────────────────────────────────────────────
@@ -266,7 +266,7 @@ object P2PService {
      * Consulta o backend para o seq live recomendado.
      */
     suspend fun fetchLiveSync(streamId: String): LiveSync? =
-        withContext(Dispatchers.IO, P2PServiceFetchLiveSyncClosure2(streamId))
+        withContext(Dispatchers.IO, FetchLiveSyncTask(streamId))
 
     // ─── Stream lifecycle ─────────────────────────────────────────
 
@@ -278,7 +278,7 @@ object P2PService {
         latestSeq = -1
         prefetchingSeqs.clear()
         sendSignaling(mapOf("type" to "join", "stream_id" to streamId))
-        scope.launch(block = P2PServiceJoinStreamClosure(oldStreamId, streamId))
+        scope.launch(block = JoinStreamTask(oldStreamId, streamId))
         startPrefetch()
     }
 
@@ -325,7 +325,7 @@ object P2PService {
         for (offset in 1..3) {
             val target = "seq_${cur + offset}"
             if (!chunkCache.containsKey(cacheKey(currentStreamId, target)) && prefetchingSeqs.add(target))
-                scope.launch(block = P2PServicePrefetchFromSeqClosure(target))
+                scope.launch(block = PrefetchFromSeqTask(target))
         }
     }
 
@@ -340,7 +340,7 @@ object P2PService {
         for (i in 1..3) {
             val target = "seq_${latestSeq + i}"
             if (!chunkCache.containsKey(cacheKey(currentStreamId, target)) && prefetchingSeqs.add(target))
-                scope.launch(block = P2PServiceLaunchPrefetchClosure(target))
+                scope.launch(block = LaunchPrefetchTask(target))
         }
     }
 
@@ -392,7 +392,7 @@ object P2PService {
     /** Armazena o chunk na cache (em background). */
     fun addChunk(chunkId: String, data: ByteArray, fromOrigin: Boolean) {
         val key = cacheKey(currentStreamId, chunkId)
-        scope.launch(block = P2PServiceAddChunkClosure(fromOrigin, data, chunkId, key))
+        scope.launch(block = AddChunkTask(fromOrigin, data, chunkId, key))
     }
 
     // ─── Stats ────────────────────────────────────────────────────
@@ -425,7 +425,7 @@ object P2PService {
 
     fun recordStats(chunkId: String, source: String, bytes: Int) {
         if (currentStreamId.isBlank()) return
-        scope.launch(block = P2PServiceRecordStatsClosure(chunkId, source, bytes))
+        scope.launch(block = RecordStatsTask(chunkId, source, bytes))
     }
 
     /** POST /api/peers/heartbeat — mantém presença. */
@@ -492,7 +492,7 @@ object P2PService {
 
     internal fun scheduleChunkReport() {
         reportJob?.cancel()
-        reportJob = scope.launch(block = P2PServiceScheduleChunkReportClosure())
+        reportJob = scope.launch(block = ChunkReportTask())
     }
 
     internal fun reportChunksToAPI() {
@@ -541,7 +541,7 @@ object P2PService {
             startHeartbeat()
         }
         override fun onMessage(ws: WebSocket, text: String) {
-            scope.launch(block = P2PServiceSignalingListenerOnMessageClosure(text))
+            scope.launch(block = SignalingMessageTask(text))
         }
         override fun onClosed(ws: WebSocket, code: Int, reason: String) {
             Log.i(TAG, "signaling closed: $reason (code=$code)")
@@ -690,7 +690,7 @@ object P2PService {
 
     private fun setupDataChannel(peer: P2PPeer, dc: DataChannel) {
         peer.dataChannel = dc
-        dc.registerObserver(P2PServiceSetupDataChannelClosure(peer, dc))
+        dc.registerObserver(PeerDataChannelObserver(peer, dc))
     }
 
     private fun handleOffer(fromPeerId: String, sdpString: String) {
@@ -744,7 +744,7 @@ object P2PService {
         return suspendCancellableCoroutine { cont ->
             pendingRequests[chunkId] = PendingRequest(cont)
             sendText(dc, "REQUEST:$currentStreamId:$chunkId\n")
-            scope.launch(block = P2PServiceRequestViaWebRtcClosure2x1(chunkId))
+            scope.launch(block = RequestTimeoutTask(chunkId))
         }
     }
 
@@ -787,7 +787,7 @@ object P2PService {
             Log.i(TAG, "dedup REQUEST <- ${peer.id.take(8)} $chunkName (already inflight/recent)")
             return
         }
-        scope.launch(block = P2PServiceSendChunkToClosure(peer, chunkName, streamId))
+        scope.launch(block = SendChunkTask(peer, chunkName, streamId))
     }
 
     internal fun handleBinary(peer: P2PPeer, data: ByteArray) {
@@ -847,12 +847,12 @@ object P2PService {
 
     // ─── Heartbeat / prefetch jobs ────────────────────────────────
 
-    private fun startHeartbeat() { stopHeartbeat(); heartbeatJob = scope.launch(block = P2PServiceStartHeartbeatClosure()) }
+    private fun startHeartbeat() { stopHeartbeat(); heartbeatJob = scope.launch(block = HeartbeatLoop()) }
     private fun stopHeartbeat() { heartbeatJob?.cancel(); heartbeatJob = null }
 
     private var prefetchJob: Job? = null
 
-    private fun startPrefetch() { stopPrefetch(); prefetchJob = scope.launch(block = P2PServiceStartPrefetchClosure()) }
+    private fun startPrefetch() { stopPrefetch(); prefetchJob = scope.launch(block = PrefetchLoop()) }
     private fun stopPrefetch() { prefetchJob?.cancel(); prefetchJob = null }
 
     /** Consulta /api/chunks/available e pede ao primeiro peer pronto até 3 chunks

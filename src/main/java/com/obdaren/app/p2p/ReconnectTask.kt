@@ -5,7 +5,7 @@ import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
 
 // Reconnect — backoff exponencial (1s, 2s, 4s, ... até 30s)
-internal class P2PServiceScheduleReconnectClosure : suspend (CoroutineScope) -> Unit {
+internal class ReconnectTask : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         val delay = min(30000L, (1L shl min(P2PService.reconnectAttempts, 5)) * 1000L)

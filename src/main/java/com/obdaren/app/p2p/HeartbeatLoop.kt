@@ -4,12 +4,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-internal class P2PServiceStartHeartbeatClosure : suspend (CoroutineScope) -> Unit {
+internal class HeartbeatLoop : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         while (scope.isActive) {
             P2PService.heartbeat()
-            delay(30_000L)
+            delay(P2PService.HEARTBEAT_INTERVAL_MS)
         }
     }
 }

@@ -3,15 +3,15 @@ package com.obdaren.app.p2p
 import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 
-internal class P2PServiceRequestViaWebRtcClosure2x1(
+internal class RequestTimeoutTask(
     private val chunkId: String
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        kotlinx.coroutines.delay(3000L)
+        kotlinx.coroutines.delay(P2PService.CHUNK_REQUEST_TIMEOUT_MS)
         val pending = P2PService.pendingRequests.remove(chunkId)
         if (pending != null) {
-            Log.i("P2P", "TIMEOUT $chunkId after 3000ms")
+            Log.i("P2P", "TIMEOUT $chunkId after ${P2PService.CHUNK_REQUEST_TIMEOUT_MS}ms")
             P2PService.resume(pending, null)
         }
     }

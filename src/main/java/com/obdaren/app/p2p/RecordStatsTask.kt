@@ -8,7 +8,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 // Stats
 // ═══════════════════════════════════════════════════════════
 
-internal class P2PServiceRecordStatsClosure(
+internal class RecordStatsTask(
     private val chunkId: String,
     private val source: String,
     private val bytes: Int

@@ -4,7 +4,7 @@ import org.webrtc.MediaConstraints
 import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
 
-class P2PServiceHandleOfferClosure2 internal constructor(
+class RemoteOfferSdpObserver internal constructor(
     private val pc: PeerConnection,
     private val fromPeerId: String,
     private val peer: P2PService.P2PPeer,

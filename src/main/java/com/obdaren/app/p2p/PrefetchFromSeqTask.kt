@@ -3,7 +3,7 @@ package com.obdaren.app.p2p
 import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 
-internal class P2PServicePrefetchFromSeqClosure(
+internal class PrefetchFromSeqTask(
     private val name: String
 ) : suspend (CoroutineScope) -> Unit {
 

@@ -10,7 +10,7 @@ import org.webrtc.DataChannel
  * Envoie un chunk du cache à un peer, fragmenté en paquets de 64 KiB
  * (en-tête texte + données binaires) sur son DataChannel.
  */
-internal class P2PServiceSendChunkToClosure(
+internal class SendChunkTask(
     private val peer: P2PService.P2PPeer,
     private val chunkName: String,
     private val streamId: String
@@ -34,7 +34,7 @@ internal class P2PServiceSendChunkToClosure(
                 }
 
                 val totalBytes = data.size
-                val totalFrags = (totalBytes + 65_536 - 1) / 65_536
+                val totalFrags = (totalBytes + P2PService.FRAGMENT_SIZE - 1) / P2PService.FRAGMENT_SIZE
                 Log.i(
                     "P2P",
                     "CHUNK -> ${peer.id.take(8)} $chunkName (${totalBytes} bytes, ${totalFrags} frags, cache=${P2PService.chunkCache.size} chunks/${P2PService.cacheSize / 1024 / 1024}MB)"
@@ -43,7 +43,6 @@ internal class P2PServiceSendChunkToClosure(
                 // Fragmenter et envoyer.
                 // On respecte le bufferedAmount pour ne pas saturer le SCTP send
                 // buffer (on attend avant le prochain fragment).
-                val headerNorper = streamId
                 for (i in 0 until totalFrags) {
                     // Vérifier que le DataChannel est toujours opérationnel
                     if (dc.state() != DataChannel.State.OPEN) {
@@ -54,7 +53,7 @@ internal class P2PServiceSendChunkToClosure(
                         return@withLock
                     }
                     // Backpressure : ne pas empiler plus d'1 MB dans le buffer
-                    while (dc.bufferedAmount() > 1_048_576L) {
+                    while (dc.bufferedAmount() > P2PService.MAX_SEND_BUFFER) {
                         delay(50)
                         if (dc.state() != DataChannel.State.OPEN) {
                             Log.w(
@@ -64,12 +63,12 @@ internal class P2PServiceSendChunkToClosure(
                             return@withLock
                         }
                     }
-                    val offset = i * 65_536
-                    val size = minOf(65_536, totalBytes - offset)
+                    val offset = i * P2PService.FRAGMENT_SIZE
+                    val size = minOf(P2PService.FRAGMENT_SIZE, totalBytes - offset)
                     val header = if (i == 0) {
-                        "CHUNK:$headerNorper:$chunkName:$totalBytes:$totalFrags\n"
+                        "CHUNK:$streamId:$chunkName:$totalBytes:$totalFrags\n"
                     } else {
-                        "FRAG:$headerNorper:$chunkName:$i\n"
+                        "FRAG:$streamId:$chunkName:$i\n"
                     }
                     val headerBytes = header.toByteArray()
                     val packet = ByteArray(headerBytes.size + size)

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import okhttp3.Request
 
-internal class P2PServiceFetchLiveSyncClosure2(
+internal class FetchLiveSyncTask(
     private val streamId: String,
 ) : suspend (CoroutineScope) -> P2PService.LiveSync? {
     override suspend fun invoke(scope: CoroutineScope): P2PService.LiveSync? {

@@ -3,10 +3,10 @@ package com.obdaren.app.p2p
 import kotlinx.coroutines.CoroutineScope
 
 // Reports known chunks to the API after a short delay
-internal class P2PServiceScheduleChunkReportClosure : suspend (CoroutineScope) -> Unit {
+internal class ChunkReportTask : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        kotlinx.coroutines.delay(5000L)
+        kotlinx.coroutines.delay(P2PService.CHUNK_REPORT_DEBOUNCE_MS)
         P2PService.reportChunksToAPI()
     }
 }

@@ -2,7 +2,7 @@ package com.obdaren.app.p2p
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class P2PServiceJoinStreamClosure(
+internal class JoinStreamTask(
     private val previous: String,
     private val streamId: String,
 ) : suspend (CoroutineScope) -> Unit {

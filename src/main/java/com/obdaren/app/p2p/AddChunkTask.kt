@@ -3,7 +3,7 @@ package com.obdaren.app.p2p
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.withLock
 
-internal class P2PServiceAddChunkClosure(
+internal class AddChunkTask(
     private val fromOrigin: Boolean,
     private val data: ByteArray,
     private val chunkId: String,
@@ -16,7 +16,7 @@ internal class P2PServiceAddChunkClosure(
                 P2PService.chunkCache.remove(key)?.let { P2PService.chunkCache[key] = it }
             } else {
                 // Limite de 200 MB: descarta as entradas mais antigas primeiro.
-                while (P2PService.cacheSize + data.size > 209_715_200L && P2PService.chunkCache.isNotEmpty()) {
+                while (P2PService.cacheSize + data.size > P2PService.MAX_CACHE_SIZE && P2PService.chunkCache.isNotEmpty()) {
                     val eldest = P2PService.chunkCache.entries.iterator().next()
                     P2PService.cacheSize -= eldest.value.size
                     P2PService.chunkCache.remove(eldest.key)

@@ -3,7 +3,7 @@ package com.obdaren.app.p2p
 import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
 
-class P2PServiceCreatePeerConnectionClosure internal constructor(
+class OfferSdpObserver internal constructor(
     private val pc: PeerConnection,
     private val otherId: String,
 ) : P2PService.SimpleSdpObserver() {

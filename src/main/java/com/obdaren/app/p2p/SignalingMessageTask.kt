@@ -2,7 +2,7 @@ package com.obdaren.app.p2p
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class P2PServiceSignalingListenerOnMessageClosure(
+internal class SignalingMessageTask(
     private val text: String,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -2,7 +2,7 @@ package com.obdaren.app.p2p
 
 import org.webrtc.PeerConnection
 
-class P2PServiceHandleAnswerClosure internal constructor(
+class RemoteAnswerSdpObserver internal constructor(
     private val peer: P2PService.P2PPeer,
     private val pc: PeerConnection,
 ) : P2PService.SimpleSdpObserver() {

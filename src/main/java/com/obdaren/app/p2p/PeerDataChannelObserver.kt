@@ -4,7 +4,7 @@ import android.util.Log
 import kotlin.text.Charsets
 import org.webrtc.DataChannel
 
-class P2PServiceSetupDataChannelClosure internal constructor(
+class PeerDataChannelObserver internal constructor(
     private val peer: P2PService.P2PPeer,
     private val channel: DataChannel
 ) : DataChannel.Observer {
