@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.obdaren.app.data.model.XtreamEpisode
 import com.obdaren.app.ui.MainActivity
-import com.obdaren.app.ui.detail.EpisodioAdapter2
+import com.obdaren.app.ui.detail.EpisodioAdapter
 import com.obdaren.app.ui.detail.MovieDetailFragment
 import com.obdaren.app.ui.detail.SeriesDetailFragment
 import com.obdaren.app.ui.movies.MoviesFragment
@@ -115,13 +115,13 @@ class VodTest : TesteApp() {
         }
         esperarTexto("S01E03")
         val rv = app.atual.findViewById<RecyclerView>(R.id.episodios_rv)
-        val h = rv.findViewHolderForAdapterPosition(0) as EpisodioAdapter2.VH
+        val h = rv.findViewHolderForAdapterPosition(0) as EpisodioAdapter.VH
         assertNotNull(h.thumb.drawable)
         // a linha do E01 (com progresso) volta ao uso no E02 antes de a busca do progresso terminar
         rv.adapter!!.bindViewHolder(h, 0); rv.adapter!!.bindViewHolder(h, 1); app.esperar(1000)
         assertEquals(View.GONE, h.progressContainer.visibility)
         // e depois num episódio sem imagem
-        EpisodioAdapter2(listOf(XtreamEpisode("9", 9)), repo) {}.bindViewHolder(h, 0); app.esperar(1000)
+        EpisodioAdapter(listOf(XtreamEpisode("9", 9)), repo) {}.bindViewHolder(h, 0); app.esperar(1000)
         assertNull(h.thumb.drawable)
     }
 

@@ -147,7 +147,7 @@ class ActivationFragment : Fragment(), KeyHandler {
             statusText.setTextColor(0xFF888888.toInt())
             Log.i("ManualAuth", "submit code=$code user=$user pass.len=${pass.length}")
             lifecycleScope.launch(
-                block = ActivationFragmentAbrirLoginManualClosure1x1(this@ActivationFragment, user, pass, code)
+                block = AtivacaoManualTask(this@ActivationFragment, user, pass, code)
             )
         }
     }

@@ -2,10 +2,12 @@ package com.obdaren.app.ui.activation
 
 import android.app.AlertDialog
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -22,11 +24,11 @@ object ManualActivationDialog {
         val etSenha = criarCampo(ctx, d, "Senha", isPassword = true)
         val errorTxt = TextView(ctx).apply { textSize = 13f; setPadding(0, px(4), 0, px(8)); visibility = View.GONE }
         val btnRow = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.END }
-        val btnCancel = mkBtn(ctx, d, "Cancelar"); val btnSubmit = mkBtn(ctx, d, "Entrar")
-        btnSubmit.layoutParams = LinearLayout.LayoutParams(-2, -2).apply { leftMargin = px(10) }
+        val btnCancel = criarBotao(ctx, d, "Cancelar"); val btnSubmit = criarBotao(ctx, d, "Entrar")
+        btnSubmit.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { leftMargin = px(10) }
         btnRow.addView(btnCancel); btnRow.addView(btnSubmit)
         root.addView(title); root.addView(etCodigo); root.addView(etUsuario); root.addView(etSenha); root.addView(errorTxt); root.addView(btnRow)
-        val dialog = AlertDialog.Builder(ctx).setView(root).create(); dialog.window?.setBackgroundDrawable(ColorDrawable(0))
+        val dialog = AlertDialog.Builder(ctx).setView(root).create(); dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         btnCancel.setOnClickListener { dialog.dismiss() }
         btnSubmit.setOnClickListener {
             val codigo = etCodigo.text.toString().trim(); val usuario = etUsuario.text.toString().trim(); val senha = etSenha.text.toString()
@@ -37,6 +39,6 @@ object ManualActivationDialog {
         dialog.show(); etCodigo.requestFocus()
     }
     private fun criarCampo(ctx: Context, d: Float, hint: String, isPassword: Boolean = false): EditText =
-        EditText(ctx).apply { this.hint = hint; setHintTextColor(0xFF777777.toInt()); setTextColor(0xFFFFFFFF.toInt()); textSize = 16f; setPadding((12 * d).toInt(), (10 * d).toInt(), (12 * d).toInt(), (10 * d).toInt()); setBackgroundColor(0xFF0A0A12.toInt()); inputType = if (isPassword) InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD else InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS; isSingleLine = true; layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = (10 * d).toInt() } }
-    private fun mkBtn(ctx: Context, d: Float, text: String): Button = Button(ctx).apply { this.text = text; textSize = 15f; setTextColor(0xFFFFFFFF.toInt()); isAllCaps = false; isFocusable = true; isFocusableInTouchMode = false; minHeight = (48 * d).toInt(); setPadding((28 * d).toInt(), 0, (28 * d).toInt(), 0); setBackgroundResource(R.drawable.btn_back_bg) }
+        EditText(ctx).apply { this.hint = hint; setHintTextColor(0xFF777777.toInt()); setTextColor(0xFFFFFFFF.toInt()); textSize = 16f; setPadding((12 * d).toInt(), (10 * d).toInt(), (12 * d).toInt(), (10 * d).toInt()); setBackgroundColor(0xFF0A0A12.toInt()); inputType = if (isPassword) InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD else InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS; isSingleLine = true; layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = (10 * d).toInt() } }
+    private fun criarBotao(ctx: Context, d: Float, text: String): Button = Button(ctx).apply { this.text = text; textSize = 15f; setTextColor(0xFFFFFFFF.toInt()); isAllCaps = false; isFocusable = true; isFocusableInTouchMode = false; minHeight = (48 * d).toInt(); setPadding((28 * d).toInt(), 0, (28 * d).toInt(), 0); setBackgroundResource(R.drawable.btn_back_bg) }
 }

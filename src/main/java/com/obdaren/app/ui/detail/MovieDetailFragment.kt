@@ -100,7 +100,7 @@ class MovieDetailFragment : Fragment(), KeyHandler {
             reproduzirDoZero(f)
         }
         view.findViewById<android.widget.Button>(R.id.btn_favorito).setOnClickListener {
-            toggleFavorito(f)
+            adicionarFavorito(f)
         }
 
         atualizarFocus(view)
@@ -123,14 +123,14 @@ class MovieDetailFragment : Fragment(), KeyHandler {
             requireContext(), url, f.name, "vod", f.streamId
         )
         // Passa dados extras do VOD
-        intent.putExtra("vod_id", f.streamId.toString())
-        intent.putExtra("vod_name", f.name)
-        intent.putExtra("vod_cover", f.streamIcon ?: "")
+        intent.putExtra(PlayerActivity.EXTRA_VOD_ID, f.streamId.toString())
+        intent.putExtra(PlayerActivity.EXTRA_VOD_NAME, f.name)
+        intent.putExtra(PlayerActivity.EXTRA_VOD_COVER, f.streamIcon ?: "")
         parentFragmentManager.popBackStack()
         startActivity(intent)
     }
 
-    private fun toggleFavorito(f: FilmeEntity) {
+    private fun adicionarFavorito(f: FilmeEntity) {
         lifecycleScope.launch {
             val perfilId = repo.perfilAtualId ?: return@launch
             val jaFav = repo.texugoApi.éFavorito(perfilId, "vod", f.streamId.toString())
@@ -156,7 +156,7 @@ class MovieDetailFragment : Fragment(), KeyHandler {
         keyCode == KeyEvent.KEYCODE_DPAD_RIGHT -> { focusIndex = 1; atualizarFocus(); true }
         TvKeys.isOk(keyCode) -> {
             filme?.let { f ->
-                if (focusIndex == 0) reproduzir(f) else toggleFavorito(f)
+                if (focusIndex == 0) reproduzir(f) else adicionarFavorito(f)
             }
             true
         }

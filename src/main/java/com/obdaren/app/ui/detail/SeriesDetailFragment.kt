@@ -80,21 +80,21 @@ class SeriesDetailFragment : Fragment(), KeyHandler {
     private fun renderizar() {
         val info = seriesInfo ?: return
         val v = view ?: return
-        val s = info.info
+        val dados = info.info
 
-        v.findViewById<TextView>(R.id.serie_titulo_header)?.text = s?.name ?: ""
+        v.findViewById<TextView>(R.id.serie_titulo_header)?.text = dados?.name ?: ""
 
         // Poster
         val poster = v.findViewById<ImageView>(R.id.serie_poster)
-        s?.cover?.takeIf { it.isNotEmpty() }?.let {
+        dados?.cover?.takeIf { it.isNotEmpty() }?.let {
             poster!!.load(it) { crossfade(200) }
         }
 
-        v.findViewById<TextView>(R.id.serie_titulo)?.text = s?.name ?: ""
-        v.findViewById<TextView>(R.id.serie_sinopse)?.text = s?.plot ?: ""
-        s?.rating?.takeIf { it.isNotEmpty() }?.let {
+        v.findViewById<TextView>(R.id.serie_titulo)?.text = dados?.name ?: ""
+        v.findViewById<TextView>(R.id.serie_sinopse)?.text = dados?.plot ?: ""
+        dados?.rating?.takeIf { it.isNotEmpty() }?.let {
             v.findViewById<TextView>(R.id.serie_rating)?.apply {
-                text = "★ ${s.rating}"
+                text = "★ ${dados.rating}"
                 visibility = View.VISIBLE
             }
         }
@@ -121,7 +121,7 @@ class SeriesDetailFragment : Fragment(), KeyHandler {
 
     private fun renderEpisodios() {
         view?.findViewById<RecyclerView>(R.id.episodios_rv)?.apply {
-            adapter = EpisodioAdapter2(episodios, repo) { i ->
+            adapter = EpisodioAdapter(episodios, repo) { i ->
                 verificarProgressoEpisodio(episodios[i], i)
             }
         }
@@ -152,7 +152,7 @@ class SeriesDetailFragment : Fragment(), KeyHandler {
                         }
                         .setNegativeButton("↺ Recomeçar") { _, _ ->
                             lifecycleScope.launch(
-                                block = SeriesDetailFragmentVerificarProgressoEpisodioClosure1x2x1(
+                                block = ZerarProgressoEpisodioTask(
                                     this@SeriesDetailFragment, perfilId, ep
                                 )
                             )
@@ -181,18 +181,18 @@ class SeriesDetailFragment : Fragment(), KeyHandler {
             ep.title ?: "Episódio ${ep.episodeNum}",
             "vod"
         ).apply {
-            putExtra("episode_id", ep.id)
-            putExtra("series_id", seriesId.toString())
-            putExtra("episode_title", ep.title ?: "")
-            putExtra("series_name", info?.name ?: "")
-            putExtra("series_cover", info?.cover ?: "")
-            putExtra("season_num", ep.season)
-            putExtra("episode_num", ep.episodeNum)
+            putExtra(PlayerActivity.EXTRA_EPISODE_ID, ep.id)
+            putExtra(PlayerActivity.EXTRA_SERIES_ID, seriesId.toString())
+            putExtra(PlayerActivity.EXTRA_EPISODE_TITLE, ep.title ?: "")
+            putExtra(PlayerActivity.EXTRA_SERIES_NAME, info?.name ?: "")
+            putExtra(PlayerActivity.EXTRA_SERIES_COVER, info?.cover ?: "")
+            putExtra(PlayerActivity.EXTRA_SEASON_NUM, ep.season)
+            putExtra(PlayerActivity.EXTRA_EPISODE_NUM, ep.episodeNum)
             if (proximoUrl != null && proximoEp != null) {
-                putExtra("next_ep_url", proximoUrl)
-                putExtra("next_ep_title", proximoEp.title ?: "Episódio ${proximoEp.episodeNum}")
-                putExtra("next_ep_id", proximoEp.id)
-                putExtra("next_ep_num", proximoEp.episodeNum)
+                putExtra(PlayerActivity.EXTRA_NEXT_EP_URL, proximoUrl)
+                putExtra(PlayerActivity.EXTRA_NEXT_EP_TITLE, proximoEp.title ?: "Episódio ${proximoEp.episodeNum}")
+                putExtra(PlayerActivity.EXTRA_NEXT_EP_ID, proximoEp.id)
+                putExtra(PlayerActivity.EXTRA_NEXT_EP_NUM, proximoEp.episodeNum)
             }
         })
     }

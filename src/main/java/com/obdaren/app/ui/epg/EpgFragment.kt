@@ -55,14 +55,14 @@ class EpgFragment : Fragment(), KeyHandler {
         val searchRunnable = AtomicReference<Runnable?>()
 
         searchInput?.addTextChangedListener(
-            EpgFragmentOnViewCreatedClosure2(searchRunnable, handler, this, canaisRv, programasRv, view)
+            BuscaEpgTextWatcher(searchRunnable, handler, this, canaisRv, programasRv, view)
         )
 
         lifecycleScope.launch {
             categorias = repo.filtrarCategorias(repo.categorias.porTipo("live"))
             categoriasRv.adapter = ItemAdapter(
                 categorias.map { it.categoryName },
-                EpgFragmentOnViewCreatedClosure3x2(this@EpgFragment, canaisRv, programasRv, view)
+                CategoriaEpgClickHandler(this@EpgFragment, canaisRv, programasRv, view)
             )
             if (categorias.isNotEmpty()) carregarCanais(categorias[0].categoryId, canaisRv, programasRv, view)
         }

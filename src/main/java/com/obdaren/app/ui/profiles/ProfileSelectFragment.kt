@@ -222,7 +222,7 @@ class ProfileSelectFragment : Fragment(), KeyHandler {
         if (perfil.hasPin) {
             PinDialog.mostrar(requireContext(), "PIN do perfil") { pin ->
                 this@ProfileSelectFragment.lifecycleScope.launch(
-                    block = ProfileSelectFragmentSelecionarPerfilClosure1x1(this@ProfileSelectFragment, perfil, pin)
+                    block = VerificarPinTask(this@ProfileSelectFragment, perfil, pin)
                 )
             }
         } else {
@@ -297,7 +297,7 @@ class ProfileSelectFragment : Fragment(), KeyHandler {
 
     private fun criarBordaFocus(ctx: Context): GradientDrawable {
         val d = GradientDrawable()
-        d.setColor(0x1A00D4FF.toInt())
+        d.setColor(0x1A00D4FF)
         d.setStroke(3, 0xFFFF3344.toInt())
         d.cornerRadius = 8f
         return d

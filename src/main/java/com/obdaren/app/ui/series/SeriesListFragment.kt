@@ -31,8 +31,8 @@ import java.util.concurrent.atomic.AtomicReference
 class SeriesListFragment : Fragment(), KeyHandler {
     internal val repo: AppRepository get() = (activity as MainActivity).repo
 
-    override fun onCreateView(inflater: LayoutInflater, c: ViewGroup?, s: Bundle?): View =
-        inflater.inflate(R.layout.fragment_grid_page, c, false)
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        inflater.inflate(R.layout.fragment_grid_page, container, false)
 
     private var categorias: List<CategoriaEntity> = emptyList()
     internal var series: List<SerieEntity> = emptyList()
@@ -58,12 +58,12 @@ class SeriesListFragment : Fragment(), KeyHandler {
 
         // Botões de ordenação
         view.findViewById<Button>(R.id.btn_recentes)?.setOnClickListener {
-            series = series.sortedWith(SeriesListFragmentOnViewCreatedLambdaInlinedSortedByDescendingClosure2x1<SerieEntity>())
+            series = series.sortedWith(SerieRecentesComparator())
             itemFocadoPos = -1
             renderGrid(gridRv)
         }
         view.findViewById<Button>(R.id.btn_az)?.setOnClickListener {
-            series = series.sortedWith(SeriesListFragmentOnViewCreatedLambdaInlinedSortedByClosure4x1<SerieEntity>())
+            series = series.sortedWith(SerieAZComparator())
             itemFocadoPos = -1
             renderGrid(gridRv)
         }
@@ -77,7 +77,7 @@ class SeriesListFragment : Fragment(), KeyHandler {
         val currentRunnable = AtomicReference<Runnable?>()
 
         searchInput?.addTextChangedListener(
-            SeriesListFragmentOnViewCreatedClosure4(currentRunnable, handler, this, gridRv)
+            BuscaSeriesTextWatcher(currentRunnable, handler, this, gridRv)
         )
 
         lifecycleScope.launch {
@@ -128,7 +128,7 @@ class SeriesListFragment : Fragment(), KeyHandler {
                     if (repo.éCategoriaAdulta(cat.categoryName) && repo.pinAdulto.isNotEmpty()) {
                         PinDialog.mostrar(
                             requireContext(), "PIN adulto",
-                            SeriesListFragmentRenderCategoriasClosure2x1(this, pos, cat, gridRv)
+                            CategoriaAdultaPinCallback(this, pos, cat, gridRv)
                         )
                     } else {
                         chipSelecionado = pos

@@ -34,9 +34,8 @@ class SettingsFragment : Fragment(), KeyHandler {
         val logo = view.findViewById<ImageView>(R.id.settings_logo)
         if (repo.logoApp.isNotEmpty()) {
             logo.visibility = View.VISIBLE
-            val url = repo.logoApp
             Coil.imageLoader(logo.context)
-                .enqueue(ImageRequest.Builder(logo.context).data(url).target(logo).build())
+                .enqueue(ImageRequest.Builder(logo.context).data(repo.logoApp).target(logo).build())
         }
 
         view.findViewById<TextView>(R.id.settings_app_nome).text = repo.nomeApp

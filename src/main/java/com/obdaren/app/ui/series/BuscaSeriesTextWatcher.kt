@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.launch
 
 /** Busca com atraso de 250 ms: cada alteração do texto cancela a busca pendente e agenda uma nova. */
-class SeriesListFragmentOnViewCreatedClosure4(
+class BuscaSeriesTextWatcher(
     private val buscaRunnable: AtomicReference<Runnable?>,
     private val buscaHandler: Handler,
     private val fragment: SeriesListFragment,
@@ -37,5 +37,5 @@ class SeriesListFragmentOnViewCreatedClosure4(
     }
 
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-    override fun onTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 }

@@ -11,7 +11,7 @@ import com.obdaren.app.data.model.CategoriaEntity
  * @property cat categoria clicada (filtrada por id ao recarregar)
  * @property gridRv a grade onde as séries filtradas são renderizadas
  */
-class SeriesListFragmentRenderCategoriasClosure2x1(
+class CategoriaAdultaPinCallback(
     private val fragment: SeriesListFragment,
     private val pos: Int,
     private val cat: CategoriaEntity,

@@ -3,7 +3,7 @@ package com.obdaren.app.ui.epg
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
-internal class EpgFragmentOnViewCreatedClosure3x2(
+internal class CategoriaEpgClickHandler(
     private val fragment: EpgFragment,
     private val canaisRv: RecyclerView,
     private val programasRv: RecyclerView,

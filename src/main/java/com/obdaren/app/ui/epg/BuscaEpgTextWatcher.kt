@@ -9,12 +9,12 @@ import androidx.recyclerview.widget.RecyclerView
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.launch
 
-class EpgFragmentOnViewCreatedClosure2 internal constructor(
+class BuscaEpgTextWatcher internal constructor(
     private val buscaRunnable: AtomicReference<Runnable?>,
     private val buscaHandler: Handler,
     private val fragment: EpgFragment,
-    private val canaisRv: RecyclerView?,
-    private val programasRv: RecyclerView?,
+    private val canaisRv: RecyclerView,
+    private val programasRv: RecyclerView,
     private val view: View,
 ) : TextWatcher {
   override fun beforeTextChanged(
@@ -39,14 +39,14 @@ class EpgFragmentOnViewCreatedClosure2 internal constructor(
         Runnable {
           if (q.isEmpty()) {
             fragment.ultimaCatId?.let {
-              fragment.carregarCanais(it, canaisRv!!, programasRv!!, view)
+              fragment.carregarCanais(it, canaisRv, programasRv, view)
             }
           } else {
             fragment.cargaCanais?.cancel()
             fragment.cargaCanais = fragment.lifecycleScope.launch(
                 block =
-                    EpgFragmentOnViewCreatedAfterTextChangedClosure2x2x2(
-                        fragment, q, canaisRv!!, programasRv!!, view))
+                    BuscaCanaisEpgTask(
+                        fragment, q, canaisRv, programasRv, view))
           }
         }
     buscaRunnable.set(runnable)

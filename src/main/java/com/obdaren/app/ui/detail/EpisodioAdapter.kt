@@ -15,11 +15,11 @@ import com.obdaren.app.data.model.XtreamEpisode
 import com.obdaren.app.data.repository.AppRepository
 import kotlinx.coroutines.launch
 
-class EpisodioAdapter2(
+class EpisodioAdapter(
     private val episodios: List<XtreamEpisode>,
     private val repo: AppRepository,
     private val onClick: (Int) -> Unit
-) : RecyclerView.Adapter<EpisodioAdapter2.VH>() {
+) : RecyclerView.Adapter<EpisodioAdapter.VH>() {
 
     class VH(view: android.view.View) : RecyclerView.ViewHolder(view) {
         val thumb: ImageView            = view.findViewById(R.id.ep_thumb)

@@ -4,7 +4,7 @@ import com.obdaren.app.data.model.ApiProfile
 import kotlinx.coroutines.CoroutineScope
 
 /** Verifica PIN via API e, se correto, completa a seleção do perfil. */
-internal class ProfileSelectFragmentSelecionarPerfilClosure1x1(
+internal class VerificarPinTask(
     private val fragment: ProfileSelectFragment,
     private val perfil: ApiProfile,
     private val pin: String

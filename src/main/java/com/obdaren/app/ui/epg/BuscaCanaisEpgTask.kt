@@ -6,7 +6,7 @@ import com.obdaren.app.ui.livetv.ItemAdapter
 import kotlinx.coroutines.CoroutineScope
 
 // Busca canais pelo texto digitado e mostra o resultado na lista de canais
-internal class EpgFragmentOnViewCreatedAfterTextChangedClosure2x2x2(
+internal class BuscaCanaisEpgTask(
     private val fragment: EpgFragment,
     private val q: String,
     private val canaisRv: RecyclerView,

@@ -10,7 +10,7 @@ import java.io.PrintWriter
 import java.io.StringWriter
 
 // Coroutine body of the manual login: activates through the repository, applies branding and updates the status text.
-internal class ActivationFragmentAbrirLoginManualClosure1x1(
+internal class AtivacaoManualTask(
     private val fragment: ActivationFragment,
     private val usuario: String,
     private val senha: String,
@@ -22,7 +22,7 @@ internal class ActivationFragmentAbrirLoginManualClosure1x1(
             Log.i("ManualAuth", "resp status=${resp.status} success=${resp.success} msg=${resp.message}")
             resp.app?.let { app ->
                 if (!app.nome.isNullOrEmpty()) { fragment.repo.nomeApp = app.nome; fragment.nomeText.text = app.nome }
-                if (!app.logo.isNullOrEmpty()) { fragment.repo.logoApp = app.logo; fragment.logoImage.visibility = View.VISIBLE; val lb = app.logo; Coil.imageLoader(fragment.logoImage.context).enqueue(ImageRequest.Builder(fragment.logoImage.context).data(lb).target(fragment.logoImage).build()) }
+                if (!app.logo.isNullOrEmpty()) { fragment.repo.logoApp = app.logo; fragment.logoImage.visibility = View.VISIBLE; Coil.imageLoader(fragment.logoImage.context).enqueue(ImageRequest.Builder(fragment.logoImage.context).data(app.logo).target(fragment.logoImage).build()) }
             }
             if (fragment.repo.processarAtivação(resp)) {
                 fragment.statusText.text = "Ativado! Entrando..."; fragment.statusText.setTextColor(0xFF4ADE80.toInt())
