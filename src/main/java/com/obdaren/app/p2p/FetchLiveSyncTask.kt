@@ -13,11 +13,11 @@ internal class FetchLiveSyncTask(
         val url = "https://sync-host.example/api/chunks/sync/$streamId"
         val maxAttempts = 4
         for (attempt in 0 until maxAttempts) {
-            Log.i("P2P", "sync try#${attempt + 1} url=$url")
+            Log.i(P2PService.TAG, "sync try#${attempt + 1} url=$url")
             try {
                 val result = P2PService.httpClient.newCall(Request.Builder().url(url).build()).execute().use { resp ->
                     val body = resp.body?.string().orEmpty()
-                    Log.i("P2P", "sync try#${attempt + 1} code=${resp.code} body=${body.take(200)}")
+                    Log.i(P2PService.TAG, "sync try#${attempt + 1} code=${resp.code} body=${body.take(200)}")
                     if (!resp.isSuccessful) return@use null
                     val obj = P2PService.gson.fromJson(body, JsonObject::class.java)
                     val recommended = obj.get("recommended_seq")?.takeUnless { it.isJsonNull }?.asString
@@ -34,7 +34,7 @@ internal class FetchLiveSyncTask(
                 }
                 if (result != null) return result
             } catch (e: Throwable) {
-                Log.w("P2P", "sync try#${attempt + 1} exception: ${e.javaClass.simpleName}: ${e.message}")
+                Log.w(P2PService.TAG, "sync try#${attempt + 1} exception: ${e.javaClass.simpleName}: ${e.message}")
             }
             if (attempt < maxAttempts - 1) delay(700)
         }

@@ -10,7 +10,7 @@ internal class LaunchPrefetchTask(
         try {
             val data = P2PService.requestChunk(name)
             if (data != null) {
-                Log.i("P2P", "prefetch hit $name (${data.size})")
+                Log.i(P2PService.TAG, "prefetch hit $name (${data.size})")
             }
         } catch (e: Throwable) {
             // Falhas no prefetch são ignoradas.

@@ -50,7 +50,7 @@ class P2PDataSource(
         if (!isPlaylist && chunkName != null && ds.position == 0L && ds.length == C.LENGTH_UNSET.toLong()) {
             // 1) cache hit imediato
             P2PService.getCachedChunkBlocking(chunkName!!)?.let { cached ->
-                Log.i("P2PDataSource", "cache hit ${chunkName} (${cached.size})")
+                Log.i(TAG, "cache hit ${chunkName} (${cached.size})")
                 P2PService.addP2PBytes(cached.size.toLong())
                 P2PService.recordStats(chunkName!!, "cache", cached.size)
                 return serveBuffered(cached)
@@ -67,7 +67,7 @@ class P2PDataSource(
                     }
                 }
                 if (peerBytes != null) {
-                    Log.i("P2PDataSource", "P2P hit ${chunkName} (${peerBytes.size})")
+                    Log.i(TAG, "P2P hit ${chunkName} (${peerBytes.size})")
                     P2PService.addP2PBytes(peerBytes.size.toLong())
                     P2PService.recordStats(chunkName!!, "webrtc", peerBytes.size)
                     return serveBuffered(peerBytes)
@@ -84,10 +84,10 @@ class P2PDataSource(
         return opened
     }
 
-    private fun serveBuffered(sized: ByteArray): Long {
-        buffer = sized
+    private fun serveBuffered(data: ByteArray): Long {
+        buffer = data
         bufferOffset = 0
-        bytesRemaining = sized.size.toLong()
+        bytesRemaining = data.size.toLong()
         usingUpstream = false
         return bytesRemaining
     }
@@ -128,7 +128,7 @@ class P2PDataSource(
                     val data = originCapture.toByteArray()
                     P2PService.addChunk(name, data, fromOrigin = true)
                     P2PService.recordStats(name, "origin", data.size)
-                    Log.i("P2PDataSource", "origin cached $name (${data.size})")
+                    Log.i(TAG, "origin cached $name (${data.size})")
                     if (name.startsWith("seq_")) {
                         P2PService.prefetchFromSeq(name)
                     }
@@ -136,7 +136,7 @@ class P2PDataSource(
                 upstream.close()
             }
         } catch (e: IOException) {
-            Log.w("P2PDataSource", "close error", e)
+            Log.w(TAG, "close error", e)
         } finally {
             buffer = null
             originCapture.reset()

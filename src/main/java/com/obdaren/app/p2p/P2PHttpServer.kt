@@ -17,7 +17,7 @@ class P2PHttpServer : NanoHTTPD(0) {
     override fun start() {
         super.start()
         actualPort = listeningPort
-        Log.i("P2PHttpServer", "started on port $actualPort")
+        Log.i(TAG, "started on port $actualPort")
     }
 
     override fun serve(session: IHTTPSession): Response {

@@ -59,7 +59,7 @@ import org.webrtc.SessionDescription
  */
 object P2PService {
 
-    private const val TAG = "P2P"
+    internal const val TAG = "P2P"
     private const val ORIGIN = "https://tracker.example"
     internal const val MAX_CACHE_SIZE   = 200L * 1024 * 1024   // 200 MB
     internal const  val CHUNK_REPORT_DEBOUNCE_MS = 5_000L
@@ -113,7 +113,7 @@ object P2PService {
     /** Pedidos chunk→peer (timeouts curtos). */
     private val peerHttpClient: OkHttpClient = DohHttp.client.newBuilder()
         .callTimeout(HTTP_PEER_TIMEOUT_MS, TimeUnit.MILLISECONDS)
-        .connectTimeout(2, TimeUnit.SECONDS)
+        .connectTimeout(HTTP_PEER_TIMEOUT_MS, TimeUnit.MILLISECONDS)
         .readTimeout(HTTP_PEER_TIMEOUT_MS, TimeUnit.MILLISECONDS)
         .build()
     private val wsClient: OkHttpClient = DohHttp.client.newBuilder()
@@ -726,8 +726,8 @@ object P2PService {
         }
     }
 
-    private fun removePeer(peerId: String) {
-        peers.remove(peerId)?.let {
+    private fun removePeer(otherId: String) {
+        peers.remove(otherId)?.let {
             try { it.dataChannel?.run { unregisterObserver(); close(); dispose() } } catch (_: Throwable) {}
             try { it.pc?.run { close(); dispose() } } catch (_: Throwable) {}
         }

@@ -12,7 +12,7 @@ class PeerDataChannelObserver internal constructor(
     override fun onBufferedAmountChange(previousAmount: Long) {}
 
     override fun onStateChange() {
-        Log.i("P2P", "dc ${peer.id} state=${channel.state()}")
+        Log.i(P2PService.TAG, "dc ${peer.id} state=${channel.state()}")
         when (channel.state()) {
             DataChannel.State.OPEN -> {
                 peer.ready = true
@@ -29,8 +29,8 @@ class PeerDataChannelObserver internal constructor(
     }
 
     override fun onMessage(buffer: DataChannel.Buffer) {
-        // On copie le contenu du buffer, puis on le traite en binaire
-        // (CHUNK/FRAG) ou comme texte UTF-8 (protocole texte).
+        // Copia o conteúdo do buffer e o trata como binário
+        // (CHUNK/FRAG) ou como texto UTF-8 (protocolo de texto).
         val bytes = ByteArray(buffer.data.remaining())
         buffer.data.get(bytes)
         if (buffer.binary) {

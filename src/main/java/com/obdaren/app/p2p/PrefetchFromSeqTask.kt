@@ -10,7 +10,7 @@ internal class PrefetchFromSeqTask(
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             val data = P2PService.requestChunk(name)
-            if (data != null) Log.i("P2P", "prefetch hit $name (${data.size})")
+            if (data != null) Log.i(P2PService.TAG, "prefetch hit $name (${data.size})")
         } catch (_: Throwable) {
         } finally {
             P2PService.prefetchingSeqs.remove(name)

@@ -9,7 +9,7 @@ internal class ReconnectTask : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         val delay = min(30000L, (1L shl min(P2PService.reconnectAttempts, 5)) * 1000L)
-        Log.i("P2P", "reconnect scheduled in ${delay}ms (attempt=${P2PService.reconnectAttempts + 1})")
+        Log.i(P2PService.TAG, "reconnect scheduled in ${delay}ms (attempt=${P2PService.reconnectAttempts + 1})")
         kotlinx.coroutines.delay(delay)
         P2PService.reconnectAttempts++
         try { P2PService.registerPeer() } catch (_: Throwable) {}

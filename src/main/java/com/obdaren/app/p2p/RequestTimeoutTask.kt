@@ -11,7 +11,7 @@ internal class RequestTimeoutTask(
         kotlinx.coroutines.delay(P2PService.CHUNK_REQUEST_TIMEOUT_MS)
         val pending = P2PService.pendingRequests.remove(chunkId)
         if (pending != null) {
-            Log.i("P2P", "TIMEOUT $chunkId after ${P2PService.CHUNK_REQUEST_TIMEOUT_MS}ms")
+            Log.i(P2PService.TAG, "TIMEOUT $chunkId after ${P2PService.CHUNK_REQUEST_TIMEOUT_MS}ms")
             P2PService.resume(pending, null)
         }
     }

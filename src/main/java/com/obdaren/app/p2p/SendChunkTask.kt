@@ -7,8 +7,8 @@ import kotlinx.coroutines.sync.withLock
 import org.webrtc.DataChannel
 
 /**
- * Envoie un chunk du cache à un peer, fragmenté en paquets de 64 KiB
- * (en-tête texte + données binaires) sur son DataChannel.
+ * Envia um chunk do cache a um peer, fragmentado em pacotes de 64 KiB
+ * (cabeçalho de texto + dados binários) pelo seu DataChannel.
  */
 internal class SendChunkTask(
     private val peer: P2PService.P2PPeer,
@@ -18,13 +18,13 @@ internal class SendChunkTask(
 
     override suspend fun invoke(scope: CoroutineScope) {
         try {
-            // Sérialise les envois vers le même peer.
+            // Serializa os envios para o mesmo peer.
             peer.sendMutex.withLock {
                 val dc = peer.dataChannel ?: return
                 val data = P2PService.getChunkFromCache(chunkName, streamId)
                 if (data == null) {
                     Log.i(
-                        "P2P",
+                        P2PService.TAG,
                         "NOT_FOUND -> ${peer.id.take(8)} ${chunkName} (no cache)"
                     )
                     if (dc.state() == DataChannel.State.OPEN) {
@@ -36,28 +36,28 @@ internal class SendChunkTask(
                 val totalBytes = data.size
                 val totalFrags = (totalBytes + P2PService.FRAGMENT_SIZE - 1) / P2PService.FRAGMENT_SIZE
                 Log.i(
-                    "P2P",
+                    P2PService.TAG,
                     "CHUNK -> ${peer.id.take(8)} $chunkName (${totalBytes} bytes, ${totalFrags} frags, cache=${P2PService.chunkCache.size} chunks/${P2PService.cacheSize / 1024 / 1024}MB)"
                 )
 
-                // Fragmenter et envoyer.
-                // On respecte le bufferedAmount pour ne pas saturer le SCTP send
-                // buffer (on attend avant le prochain fragment).
+                // Fragmenta e envia.
+                // Respeita o bufferedAmount para não saturar o buffer de envio do SCTP
+                // (espera antes do próximo fragmento).
                 for (i in 0 until totalFrags) {
-                    // Vérifier que le DataChannel est toujours opérationnel
+                    // Confere se o DataChannel continua aberto
                     if (dc.state() != DataChannel.State.OPEN) {
                         Log.w(
-                            "P2P",
+                            P2PService.TAG,
                             "abort send $chunkName frag $i/$totalFrags: dc=${dc.state()}"
                         )
                         return@withLock
                     }
-                    // Backpressure : ne pas empiler plus d'1 MB dans le buffer
+                    // Backpressure: não acumula mais de 1 MB no buffer
                     while (dc.bufferedAmount() > P2PService.MAX_SEND_BUFFER) {
                         delay(50)
                         if (dc.state() != DataChannel.State.OPEN) {
                             Log.w(
-                                "P2P",
+                                P2PService.TAG,
                                 "abort send $chunkName during buffer wait: dc=${dc.state()}"
                             )
                             return@withLock
@@ -78,7 +78,7 @@ internal class SendChunkTask(
                 }
             }
         } finally {
-            // On garde la garde anti-doublon quelques secondes puis on l'oublie.
+            // Mantém a guarda contra envio duplicado por alguns segundos e depois a esquece.
             delay(5_000)
             peer.inflightOrRecentSends.remove(chunkName)
         }

@@ -18,7 +18,7 @@ class TvLifecycleHelper(private val context: Context) {
     private val handler = Handler(Looper.getMainLooper())
     private var screenReceiver: BroadcastReceiver? = null
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
-    private var lastPauseTime = 0L
+    private var lastScreenOffTime = 0L
     private var onScreenOn: (() -> Unit)? = null
     private var onNetworkBack: (() -> Unit)? = null
     private var onNetworkLost: (() -> Unit)? = null
@@ -41,11 +41,11 @@ class TvLifecycleHelper(private val context: Context) {
                 when (intent?.action) {
                     Intent.ACTION_SCREEN_OFF -> {
                         Log.d(TAG, "TV desligou (standby)")
-                        lastPauseTime = System.currentTimeMillis()
+                        lastScreenOffTime = System.currentTimeMillis()
                     }
                     Intent.ACTION_SCREEN_ON -> {
                         Log.d(TAG, "TV ligou!")
-                        val standbyDuration = System.currentTimeMillis() - lastPauseTime
+                        val standbyDuration = System.currentTimeMillis() - lastScreenOffTime
                         if (standbyDuration > 5000) {
                             handler.postDelayed({
                                 Log.d(TAG, "Reconectando apos standby de ${standbyDuration / 1000}s")
