@@ -116,8 +116,6 @@ class HomeFragment : Fragment(), KeyHandler {
         container.removeAllViews()
         val ctx = context ?: return
 
-        data class NavItem(val label: String, val action: () -> Unit)
-
         val items = mutableListOf<NavItem>()
         if (repo.temCanais) items.add(NavItem("TV") { (activity as? MainActivity)?.trocarFragmentComBackStack(LiveTvFragment()) })
         if (repo.temVod) {
@@ -277,10 +275,9 @@ class HomeFragment : Fragment(), KeyHandler {
             heroDesc.text = f.plot?.take(100) ?: ""
             heroBadge.text = if (f.rating != null) "★ ${f.rating}" else "FILME"
             // Carregar imagem de capa do filme como hero
-            val imgUrl = f.streamIcon
             val loader = Coil.imageLoader(heroImage.context)
             val imgRequest = ImageRequest.Builder(heroImage.context)
-                .data(imgUrl)
+                .data(f.streamIcon)
                 .target(heroImage)
                 .apply { crossfade(300) }
                 .build()

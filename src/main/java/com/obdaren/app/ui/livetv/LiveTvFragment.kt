@@ -51,13 +51,12 @@ import com.obdaren.app.ui.KeyHandler
 import com.obdaren.app.ui.MainActivity
 import com.obdaren.app.ui.common.PinDialog
 import com.obdaren.app.ui.player.PlayerActivity
-import com.obdaren.app.ui.player.PlayerActivityCriarPlayerRenderersFactoryClosure
+import com.obdaren.app.ui.player.SonicRenderersFactory
 import com.obdaren.app.util.TvKeys
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-import okhttp3.Call
 
 class LiveTvFragment : Fragment(), KeyHandler {
 
@@ -128,7 +127,7 @@ class LiveTvFragment : Fragment(), KeyHandler {
     }
 
     private fun httpFactory(): HttpDataSource.Factory =
-        OkHttpDataSource.Factory(DohHttp.client as Call.Factory)
+        OkHttpDataSource.Factory(DohHttp.client)
             .setUserAgent(HttpClient.USER_AGENT)
             .setDefaultRequestProperties(mapOf("Connection" to "keep-alive"))
 
@@ -140,10 +139,10 @@ class LiveTvFragment : Fragment(), KeyHandler {
             .setBackBuffer(30_000, false)
             .setPrioritizeTimeOverSizeThresholds(true)
             .build()
-        val audioSink = SonicAudioProcessor()
-        audioSink.setOutputSampleRateHz(48000)
+        val sonic = SonicAudioProcessor()
+        sonic.setOutputSampleRateHz(48000)
 
-        val renderersFactory = PlayerActivityCriarPlayerRenderersFactoryClosure(ctx, audioSink).apply {
+        val renderersFactory = SonicRenderersFactory(ctx, sonic).apply {
             setEnableDecoderFallback(true)
         }
 
@@ -172,11 +171,11 @@ class LiveTvFragment : Fragment(), KeyHandler {
         playerView.keepScreenOn = true
         p.videoScalingMode = C.VIDEO_SCALING_MODE_SCALE_TO_FIT
 
-        val minAudioAttrs = AudioAttributes.Builder()
+        val audioAttrs = AudioAttributes.Builder()
             .setUsage(C.USAGE_GAME)
             .setContentType(C.AUDIO_CONTENT_TYPE_UNKNOWN)
             .build()
-        p.setAudioAttributes(minAudioAttrs, false)
+        p.setAudioAttributes(audioAttrs, false)
         p.setForegroundMode(true)
         p.addListener(
             LiveTvPlayerListener(
@@ -376,7 +375,7 @@ class LiveTvFragment : Fragment(), KeyHandler {
             repo.xtreamCanais.urlCanalAoVivo(canal.streamId),
             canal.name, "live", canal.streamId
         )
-        canal.categoryId?.let { intent.putExtra("category_id", it) }
+        canal.categoryId?.let { intent.putExtra(PlayerActivity.EXTRA_CATEGORY_ID, it) }
         startActivity(intent)
     }
 

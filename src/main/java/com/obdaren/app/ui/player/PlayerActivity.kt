@@ -36,6 +36,7 @@ import androidx.media3.exoplayer.hls.HlsMediaSource
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.extractor.DefaultExtractorsFactory
+import androidx.media3.extractor.ts.DefaultTsPayloadReaderFactory
 import androidx.media3.ui.PlayerView
 import com.obdaren.app.R
 import com.obdaren.app.data.api.HttpClient
@@ -240,9 +241,9 @@ class PlayerActivity : AppCompatActivity() {
             if (tipo == "live") setupLive(titulo) else setupVod(titulo)
             tvLifecycle = TvLifecycleHelper(this).also { helper ->
                 helper.register(
-                    PlayerActivityOnCreateClosure2x1(this),
-                    PlayerActivityOnCreateClosure2x2(this),
-                    PlayerActivityOnCreateClosure2x3(this)
+                    TelaLigadaCallback(this),
+                    RedeVoltouCallback(this),
+                    RedePerdidaCallback(this)
                 )
             }
             mostrarOverlay()
@@ -279,7 +280,7 @@ class PlayerActivity : AppCompatActivity() {
                 1_500,   // buffer necessário para iniciar a reprodução
                 3_000    // buffer necessário para retomar após rebuffer
             )
-            .setTargetBufferBytes(-1)
+            .setTargetBufferBytes(DefaultLoadControl.DEFAULT_TARGET_BUFFER_BYTES)
             .setBackBuffer(0, false)
             .setPrioritizeTimeOverSizeThresholds(true)
             .build()
@@ -287,7 +288,7 @@ class PlayerActivity : AppCompatActivity() {
         val sonic = SonicAudioProcessor().apply {
             setOutputSampleRateHz(48_000)
         }
-        val renderersFactory = PlayerActivityCriarPlayerRenderersFactoryClosure(this, sonic).apply {
+        val renderersFactory = SonicRenderersFactory(this, sonic).apply {
             setEnableDecoderFallback(true)
         }
         val trackSelector = DefaultTrackSelector(this)
@@ -304,7 +305,7 @@ class PlayerActivity : AppCompatActivity() {
                     TrackSelectionParameters.AudioOffloadPreferences.Builder()
                         .setAudioOffloadMode(TrackSelectionParameters.AudioOffloadPreferences.AUDIO_OFFLOAD_MODE_DISABLED)
                         .build()
-                ).build() as DefaultTrackSelector.Parameters
+                ).build()
         )
         player = ExoPlayer.Builder(this, renderersFactory)
             .setLoadControl(loadControl)
@@ -324,9 +325,9 @@ class PlayerActivity : AppCompatActivity() {
                     .build()
                 p.setAudioAttributes(audioAttrs, false)
 
-                val matouFiltro = AtomicReference<Boolean?>(false)
+                val jaIniciou = AtomicReference<Boolean?>(false)
                 val ultimoSessionId = AtomicReference<Int?>(0)
-                p.addListener(PlayerActivityCriarPlayerClosure1x1(ultimoSessionId, this, matouFiltro, p))
+                p.addListener(PlayerActivityPlayerListener(ultimoSessionId, this, jaIniciou, p))
             }
     }
 
@@ -345,7 +346,7 @@ class PlayerActivity : AppCompatActivity() {
 
     // Leve boost de volume (+4 dB)
     internal fun aplicarLoudness(audioSessionId: Int) {
-        if (audioSessionId == 0) return
+        if (audioSessionId == C.AUDIO_SESSION_ID_UNSET) return
         try {
             loudnessEnhancer?.apply { setEnabled(false); release() }
             loudnessEnhancer = LoudnessEnhancer(audioSessionId).apply {
@@ -368,7 +369,7 @@ class PlayerActivity : AppCompatActivity() {
             url.contains(".m3u8") -> {
                 val liveOffsetMs = if (tipo == "live") {
                     extrairStreamId(url)?.also { P2PService.joinStream(it) }?.let { sid ->
-                        runBlocking(block = PlayerActivityTocarUrlSyncClosure(sid))?.let { sync ->
+                        runBlocking(block = BuscarLiveSyncTask(sid))?.let { sync ->
                             val deltaSegs = (sync.latestSeq - sync.recommendedSeq).coerceIn(5, 20)
                             (deltaSegs * sync.segmentDurationMs).also {
                                 Log.i("PlayerAct", "sync recommended=seq_${sync.recommendedSeq} " +
@@ -400,7 +401,11 @@ class PlayerActivity : AppCompatActivity() {
             }
             url.contains(".ts") -> {
                 val extFactory = DefaultExtractorsFactory()
-                    .setTsExtractorFlags(25)
+                    .setTsExtractorFlags(
+                        DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES or
+                        DefaultTsPayloadReaderFactory.FLAG_DETECT_ACCESS_UNITS or
+                        DefaultTsPayloadReaderFactory.FLAG_IGNORE_SPLICE_INFO_STREAM
+                    )
                 p.setMediaSource(
                     ProgressiveMediaSource.Factory(dsFactory, extFactory).createMediaSource(item)
                 )
@@ -597,7 +602,7 @@ class PlayerActivity : AppCompatActivity() {
                 if (stop > start) {
                     val pct = ((now - start).toFloat() / (stop - start)).coerceIn(0f, 1f)
                     val parent = progressFill?.parent as? View
-                    parent?.let { p -> progressFill?.layoutParams = progressFill!!.layoutParams.also { lp -> lp.width = (p.width * pct).toInt() } }
+                    parent?.let { p -> progressFill?.layoutParams = progressFill.layoutParams.also { lp -> lp.width = (p.width * pct).toInt() } }
                 }
 
                 // Próximo programa
@@ -649,7 +654,7 @@ class PlayerActivity : AppCompatActivity() {
     private fun retornarPosicaoSalva() {
         val vodId = intent.getStringExtra(EXTRA_VOD_ID)
         val episodeId = intent.getStringExtra(EXTRA_EPISODE_ID)
-        lifecycleScope.launch(block = PlayerActivityRetornarPosicaoSalvaClosure(episodeId, this, vodId))
+        lifecycleScope.launch(block = RetornarPosicaoSalvaTask(episodeId, this, vodId))
     }
 
     private fun salvarProgresso(completo: Boolean) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withTimeoutOrNull
 
 /** Busca o `LiveSync` com timeout de 3,5s; devolve null se estourar. */
-internal class PlayerActivityTocarUrlSyncClosure(
+internal class BuscarLiveSyncTask(
     private val streamId: String
 ) : suspend (CoroutineScope) -> P2PService.LiveSync? {
 

@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicReference
 /**
  * Listener do ExoPlayer criado em [PlayerActivity.criarPlayer] — vive a vida do player.
  */
-class PlayerActivityCriarPlayerClosure1x1 internal constructor(
+class PlayerActivityPlayerListener internal constructor(
     private val savedAudioSessionId: AtomicReference<Int?>,
     private val activity: PlayerActivity,
     private val jaIniciou: AtomicReference<Boolean?>,

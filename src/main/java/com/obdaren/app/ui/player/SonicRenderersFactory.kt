@@ -19,7 +19,7 @@ import java.util.ArrayList
  * construindo o `DefaultAudioSink` diretamente via `DefaultAudioSink.Builder`
  * em vez de usar o sink recebido.
  */
-class PlayerActivityCriarPlayerRenderersFactoryClosure internal constructor(
+class SonicRenderersFactory internal constructor(
     context: Context,
     private val sonicProcessor: SonicAudioProcessor
 ) : DefaultRenderersFactory(context) {

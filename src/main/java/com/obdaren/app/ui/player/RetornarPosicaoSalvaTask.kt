@@ -5,7 +5,7 @@ import com.obdaren.app.data.model.WatchProgress
 import kotlinx.coroutines.CoroutineScope
 
 /** Busca o progresso salvo do episódio (ou do VOD) e retoma dali se passou de 10s. */
-internal class PlayerActivityRetornarPosicaoSalvaClosure(
+internal class RetornarPosicaoSalvaTask(
     private val epId: String?,
     private val activity: PlayerActivity,
     private val vodId: String?
@@ -15,12 +15,10 @@ internal class PlayerActivityRetornarPosicaoSalvaClosure(
         try {
             val progress: WatchProgress? = when {
                 !epId.isNullOrEmpty() -> {
-                    val api = activity.repo.texugoApi
-                    api.buscarProgressoEpisódio(activity.repo.perfilAtualId ?: "", epId)
+                    activity.repo.texugoApi.buscarProgressoEpisódio(activity.repo.perfilAtualId ?: "", epId)
                 }
                 !vodId.isNullOrEmpty() -> {
-                    val api = activity.repo.texugoApi
-                    api.buscarProgressoVod(activity.repo.perfilAtualId ?: "", vodId)
+                    activity.repo.texugoApi.buscarProgressoVod(activity.repo.perfilAtualId ?: "", vodId)
                 }
                 else -> return
             }
