@@ -1,9 +1,12 @@
 package com.obdaren.app
 
+import android.graphics.drawable.BitmapDrawable
 import android.widget.EditText
+import android.widget.ImageView
 import com.obdaren.app.ui.MainActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -64,6 +67,7 @@ class PerfisTest : TesteApp() {
         app.comando("type Ana")
         app.comando("click Perfil Kids")   // a lista de avatares passa à de kids
         app.comando("click >")
+        assertNotNull(app.atual.findViewById<ImageView>(R.id.edit_avatar).drawable as? BitmapDrawable)   // o avatar do app, não o marcador
         app.comando("click PIN (opcional)")
         app.comando("type 1234")
         app.comando("click Salvar")
